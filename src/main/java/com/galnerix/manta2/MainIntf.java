@@ -611,6 +611,10 @@ public class MainIntf
             // onRequestPermissionsResult does not look at this request code.
             requestPermissions(my_perms, 1013);
         }
+        else
+        {
+            have_all_permissions = true;
+        }
     }
 
     @Override    
