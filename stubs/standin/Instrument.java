@@ -24,6 +24,7 @@ public class Instrument {
     public static class Param {
         final String name, sn, sensor;
         final boolean calibratable;
+        boolean fitted = true;                 // false: its sensor is not connected
         final double base, swing, min, max;
 
         public Param(String name, String sn, String sensor, boolean calibratable,
@@ -34,9 +35,10 @@ public class Instrument {
     }
 
     public String model = "Manta2", version = "V6.98", serial = "M2-10042";
-    public boolean hasCirculator = true;
+    public boolean hasCirculator = true, clockRunning = true;
     public final List<Param> params = new ArrayList<>();
     public final List<String> visible = new ArrayList<>();
+    List<String> pendingVisible;               // "p -del -all" and "p -add" edit this; wconfig applies it
     public final Map<String, List<String>> files = new LinkedHashMap<>();
     public final List<String> received = new ArrayList<>();   // every command, in order
 
@@ -64,6 +66,8 @@ public class Instrument {
         params.add(new Param("LDO_mg_l", "D4004", "LDO", true, 8.4, 0.1, 0, 50));
         params.add(new Param("Depth_m", "Z5005", "Depth", false, 1.25, 0.02, 0, 200));
         params.add(new Param("BP_mmHg", "B6006", "Baro", false, 760, 0.5, 300, 900));
+        params.add(new Param("Turb_NTU", "U7007", "Turb", true, 3.1, 0.2, 0, 4000));
+        params.get(6).fitted = false;
         for (int i = 0; i < 5; i++) visible.add(params.get(i).name);
         List<String> log = new ArrayList<>();
         log.add(csvHeader());
@@ -211,6 +215,7 @@ public class Instrument {
                 StringBuilder si = new StringBuilder(line("Sensor Info"));
                 int port = 1;
                 for (Param p : params) {
+                    if (!p.fitted) continue;
                     si.append(line(p.sensor + "," + p.sn + ",01/15/25,06/30/26,SRF" + (600 + port)
                             + "," + port + ",1." + port));
                     port++;
@@ -226,6 +231,11 @@ public class Instrument {
             case "wconfig":
                 if (pendingBp != null) bp = pendingBp;
                 pendingBp = null;
+                if (pendingVisible != null) {
+                    visible.clear();
+                    visible.addAll(pendingVisible);
+                    pendingVisible = null;
+                }
                 return line("OK") + PROMPT;
             case "DIR":
                 StringBuilder dir = new StringBuilder();
@@ -243,18 +253,13 @@ public class Instrument {
                     return line(w[1] + " successfully deleted") + PROMPT;
                 return line((w.length == 2 ? w[1] : "") + " not found") + PROMPT;
             case "date":
+            case "time":
+                if (!clockRunning) return line("#ERROR: real-time clock stopped") + PROMPT;
+                if (w[0].equals("time")) return timeAnswer(w);
                 if (w.length == 1) return line(clock("MM/dd/yy")) + PROMPT;
                 if (w.length == 4 && isInt(w[1]) && isInt(w[2]) && isInt(w[3])) {
                     setClock(Calendar.YEAR, Integer.parseInt(w[1]), Calendar.MONTH,
                             Integer.parseInt(w[2]) - 1, Calendar.DAY_OF_MONTH, Integer.parseInt(w[3]));
-                    return PROMPT;
-                }
-                break;
-            case "time":
-                if (w.length == 1) return line(clock("HH:mm:ss")) + PROMPT;
-                if (w.length == 4 && isInt(w[1]) && isInt(w[2]) && isInt(w[3])) {
-                    setClock(Calendar.HOUR_OF_DAY, Integer.parseInt(w[1]), Calendar.MINUTE,
-                            Integer.parseInt(w[2]), Calendar.SECOND, Integer.parseInt(w[3]));
                     return PROMPT;
                 }
                 break;
@@ -267,10 +272,20 @@ public class Instrument {
                 break;
             case "cal":
                 Param p = w.length == 2 ? param(w[1]) : null;
-                if (p == null || !p.calibratable) return line("#ERROR: cannot calibrate " + c.substring(3).trim()) + PROMPT;
+                if (p == null || !p.calibratable || !p.fitted) return line("#ERROR: cannot calibrate " + c.substring(3).trim()) + PROMPT;
                 cal = new Cal(p);
                 nextData = System.currentTimeMillis() + 1000;
                 return calStep();
+        }
+        return line("?!") + PROMPT;
+    }
+
+    private String timeAnswer(String[] w) {
+        if (w.length == 1) return line(clock("HH:mm:ss")) + PROMPT;
+        if (w.length == 4 && isInt(w[1]) && isInt(w[2]) && isInt(w[3])) {
+            setClock(Calendar.HOUR_OF_DAY, Integer.parseInt(w[1]), Calendar.MINUTE,
+                    Integer.parseInt(w[2]), Calendar.SECOND, Integer.parseInt(w[3]));
+            return PROMPT;
         }
         return line("?!") + PROMPT;
     }
@@ -306,12 +321,15 @@ public class Instrument {
             return sb + PROMPT;
         }
         if (c.equals("p -del -all")) {
-            visible.clear();
+            pendingVisible = new ArrayList<>();
             return PROMPT;
         }
         if (w.length == 3 && w[1].equals("-add")) {
-            if (param(w[2]) == null) return line("#ERROR: unknown parameter " + w[2]) + PROMPT;
-            if (!visible.contains(w[2])) visible.add(w[2]);
+            Param p = param(w[2]);
+            if (p == null) return line("#ERROR: unknown parameter " + w[2]) + PROMPT;
+            if (!p.fitted) return line("#ERROR: no " + p.sensor + " sensor fitted") + PROMPT;
+            if (pendingVisible == null) pendingVisible = new ArrayList<>(visible);
+            if (!pendingVisible.contains(w[2])) pendingVisible.add(w[2]);
             return PROMPT;
         }
         return line("?!") + PROMPT;
