@@ -384,17 +384,15 @@ public class MainIntf
         "EXPECT_DIR",
         "EXPECT_DELETE_STATUS",
         "",
-        "",
         "EXPECT_FILE",
         "EXPECT_SENSORS_1",
         "EXPECT_SENSORS_2",
         "",
         "",
-        "",
         "EXPECT_CAL_START",
         "EXPECT_CAL_ERROR_END",
         "EXPECT_CAL_TEXT2",
-        "",
+        "EXPECT_CAL_TOCALBP",
         "EXPECT_CAL_DATA",
         "EXPECT_CAL_END",
         "",
@@ -422,6 +420,13 @@ public class MainIntf
         "EXPECT_DT_CONFIRM_DATE",
         "EXPECT_DT_CONFIRM_TIME",
         "EXPECT_CALLOG",
+        "EXPECT_SP_SI_1",
+        "EXPECT_SP_SI_2",
+        "EXPECT_SP_P",
+        "EXPECT_SP_IDLE",
+        "EXPECT_SP_DELALL",
+        "EXPECT_SP_ADDED",
+        "EXPECT_SP_CONFIRM_WCONFIG",
     };
 
     //------------------------------------------------------------------------------------------------------------------
@@ -575,6 +580,10 @@ public class MainIntf
         // or the Bluetooth-off panel.
         setupUI(true);
         maybeCutFancyList();
+
+        // Connection watchdog, checked every 10 s for the life of the activity
+        watch_bt_timer = new Timer();
+        watch_bt_timer.schedule(watch_bt_task, 10 * 1000, 10 * 1000);
     }
 
     private void verifyPermissions()
@@ -1191,6 +1200,7 @@ public class MainIntf
     protected void onDestroy()
     {
         Log.d(TAG, "onDestroy()");
+        watch_bt_timer.cancel();
         super.onDestroy();
     }
 

@@ -61,6 +61,8 @@ public class SetupDateTime extends CalBase implements View.OnClickListener
 		time_edit = (Button) time_dlg.findViewById(R.id.time_edit);
 		time_edit.setOnClickListener(this);
 		
+		// No date yet: the prompt left over from "echo off" must not end state 40
+		m_m = 0;
 		if (! m.logging_on)
 		{
 			m.sendCommand("date", 40);
@@ -133,7 +135,7 @@ public class SetupDateTime extends CalBase implements View.OnClickListener
 				s_m = m_m;
 				s_d = m_d;
 			}
-			else if (line.contains(">"))
+			else if (line.contains(">") && m_m > 0)
 				sendCommand("time", 41);
 			break;
 		case 41:
