@@ -36,6 +36,8 @@ public class Instrument {
 
     public String model = "Manta2", version = "V6.98", serial = "M2-10042";
     public boolean hasCirculator = true, clockRunning = true;
+    /** The next this many commands are broken by line noise into two unreadable pieces. */
+    public volatile int noisyCommands;
     public final List<Param> params = new ArrayList<>();
     public final List<String> visible = new ArrayList<>();
     List<String> pendingVisible;               // "p -del -all" and "p -add" edit this; wconfig applies it
@@ -71,6 +73,11 @@ public class Instrument {
         for (int i = 0; i < 5; i++) visible.add(params.get(i).name);
         List<String> log = new ArrayList<>();
         log.add(csvHeader());
+        for (int i = 0; i < 3; i++) {
+            List<String> v = new ArrayList<>();
+            for (String name : visible) v.add(fmt(param(name).base + 0.01 * i));
+            log.add("12/01/26,10:" + (i * 15 + 10) + ":00," + String.join(",", v));
+        }
         files.put(logFile, log);
         List<String> calLog = new ArrayList<>();
         calLog.add("\"Date\",\"Time\",\"Parameter\",\"Standard\",\"Result\"");
@@ -120,7 +127,12 @@ public class Instrument {
                             String reply;
                             synchronized (Instrument.this) {
                                 received.add(cmd.toString());
-                                reply = answer(cmd.toString().trim());
+                                if (noisyCommands > 0) {
+                                    noisyCommands--;
+                                    reply = line("?!") + line("?!");
+                                } else {
+                                    reply = answer(cmd.toString().trim());
+                                }
                             }
                             cmd.setLength(0);
                             send(reply);
@@ -187,7 +199,7 @@ public class Instrument {
                     scrollSeconds = Math.max(1, Integer.parseInt(w[3]));
                     scrolling = true;
                     nextData = System.currentTimeMillis() + scrollSeconds * 1000L;
-                    return PROMPT;
+                    return "";                  // no prompt: the instrument is scrolling now
                 }
                 break;
             case "log":
@@ -277,7 +289,7 @@ public class Instrument {
                 nextData = System.currentTimeMillis() + 1000;
                 return calStep();
         }
-        return line("?!") + PROMPT;
+        return line("?!");
     }
 
     private String timeAnswer(String[] w) {
@@ -287,7 +299,7 @@ public class Instrument {
                     Integer.parseInt(w[2]), Calendar.SECOND, Integer.parseInt(w[3]));
             return PROMPT;
         }
-        return line("?!") + PROMPT;
+        return line("?!");
     }
 
     private String logAnswer(String c, String[] w) {
@@ -310,7 +322,7 @@ public class Instrument {
             logFile = w[4].toUpperCase(Locale.US);
             return PROMPT;
         }
-        return line("?!") + PROMPT;
+        return line("?!");
     }
 
     private String paramAnswer(String c, String[] w) {
@@ -332,7 +344,7 @@ public class Instrument {
             if (!pendingVisible.contains(w[2])) pendingVisible.add(w[2]);
             return PROMPT;
         }
-        return line("?!") + PROMPT;
+        return line("?!");
     }
 
     /** Texts and options of the current calibration step. */
