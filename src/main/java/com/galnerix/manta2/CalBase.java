@@ -14,6 +14,7 @@ public abstract class CalBase {
      * Subclasses send through here; next_state is passed to m unchanged.
      */
     public void sendCommand(String cmd, int next_state) {
+        last_sent_cmd = cmd.endsWith("\r") ? cmd : cmd + "\r";
         m.sendCommand(cmd, next_state);
     }
 }
