@@ -44,6 +44,7 @@ public abstract class ConnectedBase {
 
     @Before
     public void connect() {
+        Review.snapshot_file_name = null;      // a new process, as each test stands for one
         host = new Host();
         instrument = host.instrument;
         RuntimeEnvironment.getApplication().getSharedPreferences("Manta", Context.MODE_PRIVATE)
