@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -118,6 +120,21 @@ public abstract class ConnectedBase {
 
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    private Intent sensorsRequest;
+
+    /** Sensors setup from the menu: SensorsFrontend as the app starts it, for a result. */
+    protected SensorsFrontend openSensorsSetup() {
+        menu(R.id.manta_sp_menu);
+        await(() -> m.comm_state == MainIntf.EXPECT_SP_IDLE);
+        sensorsRequest = shadowOf(m).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(SensorsFrontend.class, sensorsRequest).setup().get();
+    }
+
+    /** Hands the finished SensorsFrontend's result back to the app. */
+    protected void returnResult(SensorsFrontend done) {
+        shadowOf(m).receiveResult(sensorsRequest, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
     }
 
     /** Readings are flowing again after a menu job. */

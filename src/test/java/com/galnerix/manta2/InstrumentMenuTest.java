@@ -5,24 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 public class InstrumentMenuTest extends ConnectedBase {
@@ -147,11 +143,7 @@ public class InstrumentMenuTest extends ConnectedBase {
 
     @Test
     public void sensorsSetupReordersTicksAndSavesThenReadsTheNewHeaders() {
-        menu(R.id.manta_sp_menu);
-        await(() -> m.comm_state == MainIntf.EXPECT_SP_IDLE);
-        Intent started = shadowOf(m).getNextStartedActivityForResult().intent;
-        ActivityController<SensorsFrontend> c = Robolectric.buildActivity(SensorsFrontend.class, started).setup();
-        SensorsFrontend sp = c.get();
+        SensorsFrontend sp = openSensorsSetup();
         ListView list = sp.findViewById(R.id.sp);
         assertEquals(7, list.getCount());
         View ph = list.getChildAt(2);
@@ -161,7 +153,7 @@ public class InstrumentMenuTest extends ConnectedBase {
         assertEquals("SRF603", ((TextView) ph.findViewById(R.id.srf)).getText().toString());
         assertEquals("1.3", ((TextView) ph.findViewById(R.id.ver)).getText().toString());
         assertEquals("3", ((TextView) ph.findViewById(R.id.port)).getText().toString());
-        assertTrue(((android.widget.CheckBox) ph.findViewById(R.id.vis)).isChecked());
+        assertTrue(((CheckBox) ph.findViewById(R.id.vis)).isChecked());
 
         list.getChildAt(4).findViewById(R.id.vis).performClick();      // Depth off
         list.getChildAt(5).findViewById(R.id.vis).performClick();      // BP on
@@ -169,7 +161,7 @@ public class InstrumentMenuTest extends ConnectedBase {
         sp.findViewById(R.id.btn_up).performClick();                   // pH above SpCond
         int n = instrument.commands().size();
         sp.findViewById(R.id.btn_save).performClick();
-        shadowOf(m).receiveResult(started, Activity.RESULT_OK, shadowOf(sp).getResultIntent());
+        returnResult(sp);
         await(() -> readings().getCount() == 5 && "BP".equals(row(4).get("hdr1")));
         assertEquals(List.of("p -del -all", "p -add Temp_Deg_C", "p -add pH_units", "p -add SpCond_uS_cm",
                 "p -add LDO_mg_l", "p -add BP_mmHg", "wconfig", "hdr"), sentSince(n).subList(0, 8));
@@ -179,12 +171,9 @@ public class InstrumentMenuTest extends ConnectedBase {
 
     @Test
     public void sensorsSetupCancelPutsTheReadingsBack() {
-        menu(R.id.manta_sp_menu);
-        await(() -> m.comm_state == MainIntf.EXPECT_SP_IDLE);
-        Intent started = shadowOf(m).getNextStartedActivityForResult().intent;
-        SensorsFrontend sp = Robolectric.buildActivity(SensorsFrontend.class, started).setup().get();
+        SensorsFrontend sp = openSensorsSetup();
         sp.findViewById(R.id.btn_cancel).performClick();
-        shadowOf(m).receiveResult(started, Activity.RESULT_CANCELED, null);
+        returnResult(sp);
         awaitReadings();
     }
 

@@ -1,25 +1,16 @@
 package com.galnerix.manta2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import java.util.ArrayList;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Host;
 
@@ -48,15 +39,12 @@ public class WatchdogAndErrorsTest extends ConnectedBase {
 
     @Test
     public void errorDuringSensorsSetupNamesItsStateInsteadOfCrashing() {
-        menu(R.id.manta_sp_menu);
-        await(() -> m.comm_state == MainIntf.EXPECT_SP_IDLE);
-        Intent started = shadowOf(m).getNextStartedActivityForResult().intent;
-        ActivityController<SensorsFrontend> sp = Robolectric.buildActivity(SensorsFrontend.class, started).setup();
-        ListView list = sp.get().findViewById(R.id.sp);
+        SensorsFrontend sp = openSensorsSetup();
+        ListView list = sp.findViewById(R.id.sp);
         View turbidity = list.getChildAt(list.getCount() - 1);          // its sensor is not fitted
         turbidity.findViewById(R.id.vis).performClick();
-        sp.get().findViewById(R.id.btn_save).performClick();
-        shadowOf(m).receiveResult(started, Activity.RESULT_OK, shadowOf(sp.get()).getResultIntent());
+        sp.findViewById(R.id.btn_save).performClick();
+        returnResult(sp);
         assertErrorDialogNames("EXPECT_SP_ADDED (51) ");
         assertEquals(5, readings().getCount());
     }
