@@ -44,7 +44,7 @@ public class Instrument {
     public final Map<String, List<String>> files = new LinkedHashMap<>();
     public final List<String> received = new ArrayList<>();   // every command, in order
 
-    boolean scrolling, circulator, guiMode, echo = true, logging;
+    boolean scrolling, circulator, echo = true, logging;   // echo: log rows also go to the app
     int scrollSeconds = 2, logInterval = 15;
     boolean logSeconds;
     String logFile = "LOG1.CSV";
@@ -120,6 +120,7 @@ public class Instrument {
             try {
                 while (!socket.isConnected()) Thread.sleep(5);
                 scrolling = false;
+                cal = null;
                 while (socket.isConnected() && !silent) {
                     while (in.available() > 0) {
                         int c = in.read();
@@ -156,13 +157,15 @@ public class Instrument {
 
         void tick() throws IOException {
             long now = System.currentTimeMillis();
+            String row = null;
             synchronized (Instrument.this) {
                 if (logging && now >= nextLog) {
-                    files.computeIfAbsent(logFile, k -> new ArrayList<>(List.of(csvHeader())))
-                            .add(clock("MM/dd/yy") + "," + clock("HH:mm:ss") + "," + values(now));
+                    row = clock("MM/dd/yy") + "," + clock("HH:mm:ss") + "," + values(now);
+                    files.computeIfAbsent(logFile, k -> new ArrayList<>(List.of(csvHeader()))).add(row);
                     nextLog = now + logInterval * (logSeconds ? 1000L : 60000L);
                 }
             }
+            if (row != null && echo) send(line(row));
             if (now < nextData) return;
             if (cal != null) {
                 nextData = now + 1000;
@@ -205,14 +208,8 @@ public class Instrument {
             case "log":
                 return logAnswer(c, w);
             case "gui":
-                if (c.equals("gui -on")) {
-                    guiMode = true;
-                    return line("Gui mode on") + PROMPT;
-                }
-                if (c.equals("gui -off")) {
-                    guiMode = false;
-                    return PROMPT;
-                }
+                if (c.equals("gui -on")) return line("Gui mode on") + PROMPT;
+                if (c.equals("gui -off")) return PROMPT;
                 break;
             case "hdr":
                 return line("Eureka " + model + "," + version + "," + serial)
@@ -403,16 +400,19 @@ public class Instrument {
 
     /** Values of the visible parameters with the circulator inserted at index 2. */
     String data(long now) {
-        List<String> v = new ArrayList<>();
-        for (String name : visible) v.add(fmt(value(param(name), now)));
+        List<String> v = readings(now);
         v.add(Math.min(2, v.size()), circulator ? "1.0" : "0.0");
         return String.join(",", v);
     }
 
     String values(long now) {
+        return String.join(",", readings(now));
+    }
+
+    List<String> readings(long now) {
         List<String> v = new ArrayList<>();
         for (String name : visible) v.add(fmt(value(param(name), now)));
-        return String.join(",", v);
+        return v;
     }
 
     String csvHeader() {
