@@ -122,6 +122,13 @@ public abstract class ConnectedBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** Logging turned on from the menu, the status showing it, readings flowing again. */
+    protected void loggingOn() {
+        menu(R.id.log_on_menu);
+        await(() -> status().startsWith("Logging ON "));
+        awaitReadings();
+    }
+
     private Intent sensorsRequest;
 
     /** Sensors setup from the menu: SensorsFrontend as the app starts it, for a result. */

@@ -88,9 +88,7 @@ public class InstrumentMenuTest extends ConnectedBase {
 
     @Test
     public void calibrationWithLoggingOnAsksFirst() {
-        menu(R.id.log_on_menu);
-        await(() -> m.logging_on);
-        awaitReadings();
+        loggingOn();
         menu(R.id.calibrate_menu);
         click(alert("Proceeding with Calibration will turn off logging.  Continue?"), DialogInterface.BUTTON_POSITIVE);
         alert("Select parameter to calibrate");

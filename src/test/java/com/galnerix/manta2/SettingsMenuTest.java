@@ -64,9 +64,7 @@ public class SettingsMenuTest extends ConnectedBase {
 
     @Test
     public void logSetupTurnsLoggingBackOnAfterwards() {
-        menu(R.id.log_on_menu);
-        await(() -> status().startsWith("Logging ON "));
-        awaitReadings();
+        loggingOn();
         menu(R.id.log_setup_menu);
         click(alert("Logging is active"), DialogInterface.BUTTON_POSITIVE);
         Dialog d = dialog();
@@ -81,9 +79,8 @@ public class SettingsMenuTest extends ConnectedBase {
 
     @Test
     public void loggingTogglesAndTheStatusFollowsTheInstrument() {
-        menu(R.id.log_on_menu);
-        await(() -> status().startsWith("Logging ON  to LOG1.CSV (15 min)"));
-        awaitReadings();
+        loggingOn();
+        assertEquals("Logging ON  to LOG1.CSV (15 min)", status().split("\n")[0]);
         menu(R.id.log_on_menu);
         await(() -> status().startsWith("Logging OFF  to LOG1.CSV (15 min)"));
         assertTrue(instrument.commands().containsAll(List.of("log -on", "log -off")));
@@ -197,9 +194,7 @@ public class SettingsMenuTest extends ConnectedBase {
 
     @Test
     public void syncSendsThePhonesDateAndTimeAfterAskingWhileLogging() {
-        menu(R.id.log_on_menu);
-        await(() -> status().startsWith("Logging ON "));
-        awaitReadings();
+        loggingOn();
         menu(R.id.setupdt_menu);
         click(alert("Logging is active"), DialogInterface.BUTTON_POSITIVE);
         Dialog d = dialog();
