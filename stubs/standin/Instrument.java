@@ -122,30 +122,36 @@ public class Instrument {
                 scrolling = false;
                 cal = null;
                 while (socket.isConnected() && !silent) {
-                    while (in.available() > 0) {
-                        int c = in.read();
-                        if (c == '\r' || c == '\n') {
-                            String reply;
-                            synchronized (Instrument.this) {
-                                received.add(cmd.toString());
-                                if (noisyCommands > 0) {
-                                    noisyCommands--;
-                                    reply = line("?!") + line("?!");
-                                } else {
-                                    reply = answer(cmd.toString().trim());
-                                }
-                            }
-                            cmd.setLength(0);
-                            send(reply);
-                        } else {
-                            cmd.append((char) c);
-                        }
-                    }
+                    readCommands(cmd, true);
                     tick();
                     Thread.sleep(5);
                 }
+                if (!silent) readCommands(cmd, false);    // what the app wrote just before closing
             } catch (IOException | InterruptedException e) {
                 // the app closed the connection
+            }
+        }
+
+        /** Reads and answers the commands waiting; after the app has closed, answers without sending. */
+        void readCommands(StringBuilder cmd, boolean reply) throws IOException {
+            while (in.available() > 0) {
+                int c = in.read();
+                if (c == '\r' || c == '\n') {
+                    String text;
+                    synchronized (Instrument.this) {
+                        received.add(cmd.toString());
+                        if (noisyCommands > 0) {
+                            noisyCommands--;
+                            text = line("?!") + line("?!");
+                        } else {
+                            text = answer(cmd.toString().trim());
+                        }
+                    }
+                    cmd.setLength(0);
+                    if (reply) send(text);
+                } else {
+                    cmd.append((char) c);
+                }
             }
         }
 
@@ -273,6 +279,7 @@ public class Instrument {
                 }
                 break;
             case "bp":
+                logging = false;                          // the barometric calibration begins with bp
                 if (c.equals("bp") || c.equals("bp bp")) return line("bp=" + bp) + PROMPT;
                 if (w.length == 2 && isNumber(w[1])) {
                     pendingBp = w[1];
@@ -283,6 +290,7 @@ public class Instrument {
                 Param p = w.length == 2 ? param(w[1]) : null;
                 if (p == null || !p.calibratable || !p.fitted) return line("#ERROR: cannot calibrate " + c.substring(3).trim()) + PROMPT;
                 cal = new Cal(p);
+                logging = false;                          // a calibration stops logging
                 nextData = System.currentTimeMillis() + 1000;
                 return calStep();
         }
@@ -370,7 +378,11 @@ public class Instrument {
             return line("Cal " + p.name + " Failed: cancelled") + PROMPT;
         }
         if (cal.step == 1) {
-            if (p.sensor.equals("LDO")) c = bp;       // its step 1 only confirms the stored pressure
+            if (p.sensor.equals("LDO")) {             // its step 1 only confirms the stored pressure
+                cal.value = bp;
+                cal.step = 2;
+                return calStep();
+            }
             if (!isNumber(c)) return line("?!");
             double v = Double.parseDouble(c);
             if (v < p.min || v > p.max) {

@@ -130,13 +130,24 @@ public class InstrumentMenuTest extends ConnectedBase {
     }
 
     @Test
-    public void bpButtonInsideACalibrationOpensTheBarometricDialog() {
+    public void bpButtonInsideACalibrationSetsThePressureThatLdoCalibrationConfirms() {
         calibrate("LDO_mg_l");
         Dialog d = dialog();
         Button bp = d.findViewById(R.id.cal_btn_0);
         assertEquals(View.VISIBLE, bp.getVisibility());
         bp.performClick();
-        bpDialog();
+        Dialog bpd = bpDialog();
+        ((EditText) bpd.findViewById(R.id.bp_mmhg)).setText("745");
+        bpd.findViewById(R.id.bp_ok).performClick();
+        await(() -> !bpd.isShowing());
+        awaitReadings();
+
+        calibrate("LDO_mg_l");                 // step 1 confirms the pressure just set
+        dialog().findViewById(R.id.cal_btn_2).performClick();
+        Dialog step2 = dialog();
+        assertEquals("745", ((EditText) step2.findViewById(R.id.cal_value)).getText().toString());
+        step2.findViewById(R.id.cal_btn_2).performClick();
+        assertEquals("Cal LDO_mg_l Done", String.valueOf(shadowOf(alert("Calibration Result")).getMessage()));
     }
 
     @Test

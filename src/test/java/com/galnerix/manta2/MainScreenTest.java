@@ -164,7 +164,7 @@ public class MainScreenTest extends ConnectedBase {
     }
 
     @Test
-    public void bootCompletedReachesTheReceiverAndQuitFinishes() {
+    public void bootCompletedReachesTheReceiverAndQuitClosesTheInstrumentsModes() {
         Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
         List<ResolveInfo> receivers = m.getPackageManager().queryBroadcastReceivers(boot, 0);
         assertEquals(BootdoneReceiver.class.getName(), receivers.get(0).activityInfo.name);
@@ -174,5 +174,7 @@ public class MainScreenTest extends ConnectedBase {
 
         menu(R.id.quit_menu);
         assertTrue(m.isFinishing());
+        host.controller.pause().stop().destroy();          // as the phone follows finish()
+        await(() -> instrument.commands().containsAll(List.of("exit", "scr -off", "gui -off")));
     }
 }
