@@ -155,11 +155,14 @@ public class Files extends CalBase implements View.OnClickListener  {
                 public void onClick(DialogInterface dialog, int which) {
                     AlertDialog dlg = (AlertDialog)dialog;
                     // The position is -1 while nothing is checked, since the list starts with no
-                    // selection, and the button then does nothing.
+                    // selection, and the button then ends as Cancel does.
                     int selected = dlg.getListView().getCheckedItemPosition();
                     Log.d(TAG, "clicked Download, selected: " + selected);
                     if (selected >= 0) {
                         downloadLog(file_list.get(selected));
+                    }
+                    else {
+                        getOut();
                     }
                 }
             })
@@ -170,6 +173,9 @@ public class Files extends CalBase implements View.OnClickListener  {
                     Log.d(TAG, "clicked Download, selected: " + selected);
                     if (selected >= 0) {
                         confirmDelete(file_list.get(selected));
+                    }
+                    else {
+                        getOut();
                     }
                 }
             })
@@ -242,6 +248,7 @@ public class Files extends CalBase implements View.OnClickListener  {
             m.pause = false;
             Intent logIntent = new Intent(m, Review.class);
             logIntent.putExtra("logfile", log_file_name);
+            logIntent.putExtra("devsn", m.picked_device_sn);
             m.startActivity(logIntent);
         }
         else {

@@ -2285,6 +2285,9 @@ public class MainIntf
         // Most items need a live connection and follow download_logs_menu_enabled, which
         // enableSnapshots sets.
         calibrate_menu.setEnabled(download_logs_menu_enabled);
+        scroll_menu.setEnabled(download_logs_menu_enabled);
+        mantamenu.getMenu().findItem(R.id.manta_sp_menu).setEnabled(download_logs_menu_enabled);
+        mantamenu.getMenu().findItem(R.id.view_snapshots_menu).setEnabled(download_logs_menu_enabled);
 
         log_on_menu.setEnabled(download_logs_menu_enabled);
 
@@ -2469,6 +2472,7 @@ public class MainIntf
         {
             Intent i = new Intent(this, Review.class);
             i.putExtra("logfile", "");
+            i.putExtra("devsn", picked_device_sn);
             // pause = false keeps the connection open while the log viewer is in front. onResume
             // then restarts scrolling instead of scanning.
             pause = false;

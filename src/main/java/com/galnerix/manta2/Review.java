@@ -25,6 +25,8 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -287,12 +289,10 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
             		
             		float dval;
             		try {
-	        			dval = Float.parseFloat(vv);
-	            		// Cuts to two decimals toward zero, not rounding: "3.14159" gives 314,
-	            		// then "3.14", and "-2.567" gives "-2.56". Whole numbers gain ".0", so "5"
-	            		// shows as "5.0". The int cast clamps values above about 21 million.
-	            		dval = (int) (dval*100);
-	            		dval = (float) (dval/100.0);
+	            		// Cuts to two decimals toward zero on the decimal digits, not rounding:
+	            		// "3.14159" shows as "3.14", "-2.567" as "-2.56" and "8.40" as "8.4". Whole
+	            		// numbers gain ".0", so "5" shows as "5.0".
+	            		dval = new BigDecimal(vv.trim()).setScale(2, RoundingMode.DOWN).floatValue();
 	            		vv = String.valueOf(dval);
             		}
             		catch(NumberFormatException e) {  };  // if fail not float, just use string as is
@@ -364,11 +364,10 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 				      intent.putExtra(Intent.EXTRA_TEXT, "See attached CSV file.");
 
 				      File file;
-				      // In callog mode, "CAL.LOG" has the suffix "LOG", so getLogFileForSaving
-				      // resolves it to logs/CAL.LOG.csv.
+				      // In callog mode the file is logs/CALLOG.csv, the name CalLog saves it under.
 				      if (log_mode) file = getLogFileForSaving(this,file_to_load);
-				      else if (callog_mode) file = getLogFileForSaving(this,"CAL.LOG");
-				      else file = getSnapshotFileName(this,file_to_load,false);
+				      else if (callog_mode) file = getLogFileForSaving(this,"CALLOG.csv");
+				      else file = getExistingSnapshot(this,file_to_load);
 				      
 				      Uri uri = Uri.fromFile(file);
 				      intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -381,7 +380,7 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 // SHARE ALL ======================================================		
 		else if (view==share_all) {	
 
-        	// Log names keep ".csv"; snapshot names come without it and getSnapshotFileName adds
+        	// Log names keep ".csv"; snapshot names come without it and getExistingSnapshot adds
         	// it back.
         	LinkedList<String> all = getFileList(this,log_mode);
         	
@@ -403,8 +402,8 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
             for (String fn : all) {
 			      File file;
 			      if (log_mode) file = getLogFileForSaving(this,fn);
-                  else if (callog_mode) file = getLogFileForSaving(this,"CAL.LOG");
-			      else file = getSnapshotFileName(this,fn,false);
+                  else if (callog_mode) file = getLogFileForSaving(this,"CALLOG.csv");
+			      else file = getExistingSnapshot(this,fn);
 			      
 				  Log.d(TAG, "adding to send list: "+file.getName() + " - "+file.getAbsoluteFile());
 			      
@@ -432,8 +431,8 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 
 		    	  File ff;
 		    	  if (log_mode) { ff = getLogFileForSaving(Review.this,file_to_load); }
-		    	  else if (callog_mode) { ff = getLogFileForSaving(Review.this,"CAL.LOG"); }
-		    	  else { ff  = getSnapshotFileName(Review.this, file_to_load, false); }
+		    	  else if (callog_mode) { ff = getLogFileForSaving(Review.this,"CALLOG.csv"); }
+		    	  else { ff  = getExistingSnapshot(Review.this, file_to_load); }
 		    	  Log.d(TAG,"deleting "+ff.getAbsolutePath());
 		    	  ff.delete();
 
@@ -456,11 +455,11 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 
 		    	  File dir = getSnapshotDir(Review.this);
 		    	  
-		    	  // Only files listed by getFileList are deleted, so in log mode cal.csv is kept.
+		    	  // Only files listed by getFileList are deleted, so in log mode CALLOG.csv is kept.
 		    	  for (String fn : getFileList(Review.this,log_mode) ) {
 		    	      File ff;	
 		    	      if (log_mode) ff = getLogFileForSaving(Review.this,fn);
-		    	      else ff = getSnapshotFileName(Review.this,fn,false);
+		    	      else ff = getExistingSnapshot(Review.this,fn);
 		    	      Log.d(TAG,"deleting "+ff.getAbsolutePath());
 		    	      ff.delete();
 		    	  }
@@ -673,7 +672,7 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 
 	/**
 	 * Lists CSV names in natural String order, so uppercase sorts before lowercase. Log names keep
-	 * their extension and skip cal.csv in any case; snapshot names are returned without the
+	 * their extension and skip CALLOG.csv in any case; snapshot names are returned without the
 	 * extension.
 	 */
 	public static LinkedList<String> getFileList(Context theactivity,boolean is_log) {	    
@@ -690,8 +689,8 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 		    	boolean ok=false;
 		    	
 		    	if (is_log) {
-			    	if ((orgname.toLowerCase().equals("cal.csv"))) {
-			    		// cal.csv is not listed
+			    	if ((orgname.toLowerCase().equals("callog.csv"))) {
+			    		// CALLOG.csv is not listed
 			    	}
 			    	else if (orgname.toLowerCase().endsWith(".csv")) {
 			    		ok=true;	

@@ -33,7 +33,7 @@ public class LogsAndReviewTest extends ConnectedBase {
     private AlertDialog chooseLog(int position) {
         menu(R.id.download_logs_menu);
         AlertDialog d = alert("Choose log file");
-        d.getListView().setItemChecked(position, true);
+        if (position >= 0) d.getListView().setItemChecked(position, true);
         return d;
     }
 
@@ -58,6 +58,7 @@ public class LogsAndReviewTest extends ConnectedBase {
         assertEquals("Date_MMDDYY,Time_HHMMSS,Temp_Deg_C,SpCond_uS_cm,pH_units,LDO_mg_l,Depth_m", saved.get(0));
         Intent started = shadowOf(m).getNextStartedActivity();
         assertEquals("LOG1.CSV", started.getStringExtra("logfile"));
+        assertEquals(m.picked_device_sn, started.getStringExtra("devsn"));
         Review r = review(started);
         assertEquals("Temp °C", r.data2[0][2]);
         assertEquals("21.5", r.data2[1][2]);
@@ -77,8 +78,12 @@ public class LogsAndReviewTest extends ConnectedBase {
     }
 
     @Test
-    public void cancelPutsTheReadingsBack() {
+    public void cancelOrNoPickPutsTheReadingsBack() {
         click(chooseLog(0), DialogInterface.BUTTON_NEGATIVE);
+        awaitReadings();
+        click(chooseLog(-1), DialogInterface.BUTTON_POSITIVE);
+        awaitReadings();
+        click(chooseLog(-1), DialogInterface.BUTTON_NEUTRAL);
         awaitReadings();
     }
 
@@ -93,6 +98,9 @@ public class LogsAndReviewTest extends ConnectedBase {
         assertEquals(View.VISIBLE, r.findViewById(R.id.save).getVisibility());
         assertEquals(View.GONE, r.findViewById(R.id.logs).getVisibility());
         assertEquals("pH_units", r.data2[1][2]);
+        r.findViewById(R.id.share_current).performClick();
+        Intent send = shadowOf(r).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("CALLOG.csv", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
 
         r.findViewById(R.id.save).performClick();
         AlertDialog d = alert("Enter file name");
@@ -116,12 +124,13 @@ public class LogsAndReviewTest extends ConnectedBase {
         dir.mkdirs();
         for (String n : names)
             Files.write(new File(dir, n + ".csv").toPath(), List.of("\"Temp_Deg_C\", \"pH_units\", \"Annotation\"",
-                    "21.56789, 7.1, \"" + n + "\"", "-2.567, 7.2, \"\""));
+                    "21.56789, 7.1, \"" + n + "\"", "-2.567, 8.40, \"\""));
     }
 
     @Test
     public void reviewSwitchesFilesShowsLabelsAndTwoDecimalsSharesDeletesAndCloses() throws Exception {
         writeSnapshots("alpha", "beta");
+        Review.snapshot_file_name = "SITE_A";  // where new snapshots go: not a file shown here
         m.findViewById(R.id.review).performClick();
         Review r = review(shadowOf(m).getNextStartedActivity());
         Spinner logs = r.findViewById(R.id.logs);
@@ -130,6 +139,7 @@ public class LogsAndReviewTest extends ConnectedBase {
         assertEquals("Temp °C", r.data2[0][0]);
         assertEquals("21.56", r.data2[1][0]);
         assertEquals("-2.56", r.data2[2][0]);
+        assertEquals("8.4", r.data2[2][1]);
         assertEquals("alpha", r.data2[1][2]);
 
         logs.setSelection(1);
@@ -144,7 +154,7 @@ public class LogsAndReviewTest extends ConnectedBase {
         send = shadowOf(r).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         ArrayList<Uri> all = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(2, all.size());
+        assertEquals("beta.csv", all.get(1).getLastPathSegment());
 
         r.findViewById(R.id.delete_current).performClick();
         AlertDialog d = alert("Confirm");
@@ -170,9 +180,14 @@ public class LogsAndReviewTest extends ConnectedBase {
 
         Files.createDirectories(new File(base, "logs").toPath());
         Files.write(new File(base, "logs/LOG7.CSV").toPath(), List.of("Temp_Deg_C", "20.5"));
+        Files.write(new File(base, "logs/CALLOG.csv").toPath(), List.of("Date"));
         menu(R.id.view_logs_menu);
         r = review(shadowOf(m).getNextStartedActivity());
+        assertEquals(1, ((Spinner) r.findViewById(R.id.logs)).getCount());         // CALLOG.csv left out
         assertEquals("LOG7.CSV", ((Spinner) r.findViewById(R.id.logs)).getSelectedItem());
+        r.findViewById(R.id.share_current).performClick();
+        Intent send = shadowOf(r).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(r.getString(R.string.review_log_for_manta, m.picked_device_sn), send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("20.5", r.data2[1][0]);
         r.findViewById(R.id.close).performClick();
         assertTrue(r.isFinishing());

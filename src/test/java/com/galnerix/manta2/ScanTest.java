@@ -108,12 +108,15 @@ public class ScanTest {
     }
 
     @Test
-    public void cancelledScanListsEvenTheOnePairedDevice() {
+    public void cancelledScanListsEvenTheOnePairedDeviceAndTheInstrumentsMenuItemsStayOff() {
         m.findViewById(R.id.cancel_scan).performClick();
         assertFalse(host.adapter.isDiscovering());
         host.discover(host.device);
         assertEquals(List.of("Manta2-10042\n[Paired]"), listed());
         assertNull(m.bt);
+        m.findViewById(R.id.more).performClick();
+        for (int item : new int[] {R.id.scroll_menu, R.id.manta_sp_menu, R.id.view_snapshots_menu})
+            assertFalse(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(item).isEnabled());
     }
 
     @Test
