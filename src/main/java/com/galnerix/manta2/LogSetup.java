@@ -40,6 +40,7 @@ public class LogSetup extends CalBase implements View.OnClickListener {
     
     
     private int file_list_counter = 0;
+    private int seconds_counter = 0;
     
 	private int[] presets = { 1, 2, 5, 10, 15, 30, 60, 120, 180, 240, 360 };
 
@@ -86,9 +87,14 @@ public class LogSetup extends CalBase implements View.OnClickListener {
 			}});
 		
         log_seconds = (Spinner) log_dlg.findViewById(R.id.log_seconds);
+        seconds_counter = 0;
         log_seconds.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener() {
         	// select the radio button and then enable the OK button
 			public void onItemSelected(AdapterView<?> parent, View view, int position,	long id) {
+				// setSelection in setupDlg and the first layout each report a selection before
+				// any touch; only later ones are the user's.
+				seconds_counter++;
+				if (seconds_counter < 3) return;
 				log_rb_seconds.setChecked(true);
 				enableOK();
 			}
@@ -130,6 +136,7 @@ public class LogSetup extends CalBase implements View.OnClickListener {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {}});
 	        
         log_existing = (Spinner) log_dlg.findViewById(R.id.log_existing);
+        file_list_counter = 0;	// each opening has its own first, automatic selection
         log_existing.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener() {
         	// this event happens when the dlg is created for the first time which messes things up
         	// so only pay attention if we're > 0 (or whatever).
@@ -228,7 +235,7 @@ public class LogSetup extends CalBase implements View.OnClickListener {
 				
 				int selected_preset = -1;
 		        for (i=0; i<presets.length; i++) {
-		        	if (m.logging_interval == presets[i]) selected_preset = i;
+		        	if (!m.logging_seconds && m.logging_interval == presets[i]) selected_preset = i;
 		        }
 				if (selected_preset >= 0) { 
 					log_seconds.setSelection( selected_preset );

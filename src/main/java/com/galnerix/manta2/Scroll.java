@@ -36,6 +36,7 @@ public class Scroll extends CalBase implements View.OnClickListener  {
      * Indexed by spinner position, so the order and length must match R.array.scroll_array.
      */
     private int [] presets = {1,2,5,10,15,30,60};
+    private int seconds_counter = 0;
     
 	public Scroll(MainIntf maininterface) {
 		super(maininterface);
@@ -60,9 +61,14 @@ public class Scroll extends CalBase implements View.OnClickListener  {
 		});
 
 		scroll_seconds=(Spinner)scroll_dlg.findViewById(R.id.scroll_seconds);
+		seconds_counter = 0;
 		scroll_seconds.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int position,
 					long id) {
+				// setSelection in setupDlg and the first layout each report a selection before
+				// any touch; only later ones are the user's.
+				seconds_counter++;
+				if (seconds_counter < 3) return;
 				scroll_rb_seconds.setChecked(true);
 			}
 			public void onNothingSelected(AdapterView<?> parent) {}

@@ -50,7 +50,7 @@ public class SettingsMenuTest extends ConnectedBase {
         Button ok = d.findViewById(R.id.log_ok);
         ((EditText) d.findViewById(R.id.log_name)).setText("");
         assertFalse(ok.isEnabled());
-        ((EditText) d.findViewById(R.id.log_name)).setText("site2.csv");
+        ((EditText) d.findViewById(R.id.log_name)).setText("site3.csv");
         ((EditText) d.findViewById(R.id.log_custom)).setText("0");
         assertFalse(ok.isEnabled());
         ((EditText) d.findViewById(R.id.log_custom)).setText("30s");
@@ -58,8 +58,16 @@ public class SettingsMenuTest extends ConnectedBase {
         int n = instrument.commands().size();
         ok.performClick();
         awaitReadings();
-        assertEquals(List.of("log -off", "log -i 30 -f site2.csv -sec", "wconfig"), sentSince(n).subList(0, 3));
-        assertEquals("Logging OFF  to SITE2.CSV (30 sec)", status().split("\n")[0]);
+        assertEquals(List.of("log -off", "log -i 30 -f site3.csv -sec", "wconfig"), sentSince(n).subList(0, 3));
+        assertEquals("Logging OFF  to SITE3.CSV (30 sec)", status().split("\n")[0]);
+
+        d = logSetup();                        // opened again: a name not yet listed and seconds are kept
+        idle();
+        assertEquals("SITE3.CSV", ((EditText) d.findViewById(R.id.log_name)).getText().toString());
+        n = instrument.commands().size();
+        d.findViewById(R.id.log_ok).performClick();
+        awaitReadings();
+        assertEquals("log -i 30 -f SITE3.CSV -sec", sentSince(n).get(1));
     }
 
     @Test
@@ -111,6 +119,13 @@ public class SettingsMenuTest extends ConnectedBase {
         ((EditText) d.findViewById(R.id.scroll_custom)).setText("3");
         d.findViewById(R.id.scroll_ok).performClick();
         await(() -> instrument.commands().contains("scr -on -t 3"));
+
+        awaitReadings();
+        d = scroll();                          // reopened, the custom value stays chosen
+        idle();
+        d.findViewById(R.id.scroll_ok).performClick();
+        awaitReadings();
+        assertEquals(3, m.scroll_interval);
     }
 
     @Test
