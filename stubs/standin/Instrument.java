@@ -110,6 +110,7 @@ public class Instrument {
         final InputStream in;
         final OutputStream out;
         volatile boolean silent;
+        boolean appGone;                      // a reply could not be sent: the app has stopped reading
 
         Session(BluetoothSocket socket, InputStream in, OutputStream out) {
             this.socket = socket; this.in = in; this.out = out;
@@ -132,7 +133,8 @@ public class Instrument {
             }
         }
 
-        /** Reads and answers the commands waiting; after the app has closed, answers without sending. */
+        /** Reads and answers the commands waiting; after the app has closed, answers without sending.
+         *  A reply the app no longer reads is lost, as on a real link; the reading goes on. */
         void readCommands(StringBuilder cmd, boolean reply) throws IOException {
             while (in.available() > 0) {
                 int c = in.read();
@@ -155,13 +157,17 @@ public class Instrument {
             }
         }
 
-        void send(String text) throws IOException {
-            if (text.isEmpty()) return;
-            out.write(text.getBytes(StandardCharsets.US_ASCII));
-            out.flush();
+        void send(String text) {
+            if (text.isEmpty() || appGone) return;
+            try {
+                out.write(text.getBytes(StandardCharsets.US_ASCII));
+                out.flush();
+            } catch (IOException e) {
+                appGone = true;
+            }
         }
 
-        void tick() throws IOException {
+        void tick() {
             long now = System.currentTimeMillis();
             String row = null;
             synchronized (Instrument.this) {
