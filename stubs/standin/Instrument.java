@@ -110,7 +110,7 @@ public class Instrument {
         final InputStream in;
         final OutputStream out;
         volatile boolean silent;
-        boolean appGone;                      // a reply could not be sent: the app has stopped reading
+        boolean appGone;                      // the app has closed or stopped reading: replies are lost
 
         Session(BluetoothSocket socket, InputStream in, OutputStream out) {
             this.socket = socket; this.in = in; this.out = out;
@@ -123,19 +123,20 @@ public class Instrument {
                 scrolling = false;
                 cal = null;
                 while (socket.isConnected() && !silent) {
-                    readCommands(cmd, true);
+                    readCommands(cmd);
                     tick();
                     Thread.sleep(5);
                 }
-                if (!silent) readCommands(cmd, false);    // what the app wrote just before closing
+                appGone = true;
+                if (!silent) readCommands(cmd);    // what the app wrote just before closing
             } catch (IOException | InterruptedException e) {
                 // the app closed the connection
             }
         }
 
-        /** Reads and answers the commands waiting; after the app has closed, answers without sending.
-         *  A reply the app no longer reads is lost, as on a real link; the reading goes on. */
-        void readCommands(StringBuilder cmd, boolean reply) throws IOException {
+        /** Reads and answers the commands waiting. A reply the app no longer reads is lost, as on a
+         *  real link, and the reading goes on. */
+        void readCommands(StringBuilder cmd) throws IOException {
             while (in.available() > 0) {
                 int c = in.read();
                 if (c == '\r' || c == '\n') {
@@ -150,7 +151,7 @@ public class Instrument {
                         }
                     }
                     cmd.setLength(0);
-                    if (reply) send(text);
+                    send(text);
                 } else {
                     cmd.append((char) c);
                 }
