@@ -36,6 +36,11 @@ public class Instrument {
 
     public String model = "Manta2", version = "V6.98", serial = "M2-10042";
     public boolean hasCirculator = true, clockRunning = true;
+    /** Out of range: a connection to it fails. */
+    public volatile boolean outOfRange;
+    /** Slow: a connection waits in connect until the test runs answer. */
+    public volatile boolean slow;
+    public volatile Runnable answer;
     /** The next this many commands are broken by line noise into two unreadable pieces. */
     public volatile int noisyCommands;
     public final List<Param> params = new ArrayList<>();

@@ -22,7 +22,8 @@ import org.robolectric.util.reflector.ForType;
 /**
  * STAND-IN, the host's part: a Robolectric shadow of BluetoothDevice that hands each serial socket
  * the app opens to the Instrument registered under the device's address, so the instrument serves
- * that connection over the socket's pipes. Use with @Config(shadows = InstrumentShadow.class).
+ * that connection over the socket's pipes; an instrument out of range fails the connect, a slow one
+ * holds it. Use with @Config(shadows = InstrumentShadow.class).
  */
 @Implements(BluetoothDevice.class)
 public class InstrumentShadow extends ShadowBluetoothDevice {
@@ -36,6 +37,15 @@ public class InstrumentShadow extends ShadowBluetoothDevice {
         Instrument instrument = instruments.get(device.getAddress());
         if (instrument != null) {
             ShadowBluetoothSocket pipes = Shadows.shadowOf(socket);
+            if (instrument.outOfRange) {
+                pipes.setConnectException(new IOException("out of range"));   // thrown by connect on a closed socket
+                socket.close();
+                return socket;
+            }
+            if (instrument.slow) {
+                pipes.blockConnect();
+                instrument.answer = pipes::unblockConnect;
+            }
             instrument.attach(socket, pipes.getOutputStreamSink(), pipes.getInputStreamFeeder());
         }
         return socket;

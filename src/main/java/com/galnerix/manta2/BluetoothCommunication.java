@@ -67,9 +67,9 @@ public class BluetoothCommunication implements Runnable {
 
     /**
      * Set only through setState() after construction, so every change is posted to the handler as
-     * what == 1.
+     * what == 1. Volatile, as run() and write() read it without the lock that close() sets it under.
      */
-    private int state;
+    private volatile int state;
 
     /* Run this with a separate thread.
      * While idle or not connected it attempts to connect; once connected it
@@ -84,7 +84,7 @@ public class BluetoothCommunication implements Runnable {
             if(state == STATE_IDLE)
                 connect();
             
-            if(state != STATE_CONNECTED)
+            if(state != STATE_CONNECTED && state != STATE_CLOSED && state != STATE_ERROR)
                 connect(); // try to connect again
                 
             if( state == STATE_CONNECTED ) {
@@ -126,6 +126,8 @@ public class BluetoothCommunication implements Runnable {
      * @param st  An integer defining the current connection state
      */
     private synchronized void setState(int st) {
+        // CLOSED is final: a connect() that returns after close() cannot set the thread going again.
+        if(state == STATE_CLOSED && st != STATE_CLOSED) return;
         Log.d(TAG, "setState() " + state + " -> " + st);
         state = st;
         // Give the new state to the Handler so the UI Activity can update

@@ -505,7 +505,9 @@ public class MainIntf
                         if (msg.arg1 == 4)
                         {
                             // A failed connection falls back to a fresh scan, and the picked
-                            // device has already been cleared in displayState.
+                            // device has already been cleared in displayState. The ended
+                            // connection is cleared too, so a device picked next can connect.
+                            stopConnection();
                             startScan();
                         }
                         break;

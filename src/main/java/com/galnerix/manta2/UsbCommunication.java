@@ -21,7 +21,7 @@ public class UsbCommunication implements Runnable {
 	public static final int STATE_ERROR = 4; // we failed to connect to device
 
 
-	private int state;	
+	private volatile int state;	// read by run() and write() without the lock
 	private UsbManager usbmgr;
 	private UsbDevice dev;
 	private Handler handler;
@@ -47,6 +47,8 @@ public class UsbCommunication implements Runnable {
 	 * @param state  An integer defining the current connection state
 	 */
 	private synchronized void setState(int state) {
+		// CLOSED is final: a connect() that returns after close() cannot set run() going again.
+		if(this.state == STATE_CLOSED && state != STATE_CLOSED) return;
 		Log.d(TAG, "setState() " + this.state + " -> " + state);
 		this.state = state;
 

@@ -18,6 +18,9 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Host;
+import standin.Instrument;
 import standin.InstrumentShadow;
 
 /** Scanning, the name filter, picking from the list and connecting by MAC: the app before it is connected. */
@@ -156,6 +160,44 @@ public class ScanTest {
         assertEquals("No filter", ((TextView) m.findViewById(R.id.disp_scan_filter)).getText().toString());
         host.discover(host.device, unpaired);
         assertEquals(2, listed().size());
+    }
+
+    @Test
+    public void aFailedConnectionScansAgainAndTheDeviceFoundThenConnects() {
+        host.instrument.outOfRange = true;
+        host.discover(host.device);
+        assertTrue(Host.runUntil(() -> m.bt == null && shown(R.id.scanning), 15000));
+        host.instrument.outOfRange = false;
+        host.discover(host.device);
+        awaitConnected();
+    }
+
+    @Test
+    public void scanningWhileTheInstrumentIsSlowToAnswerEndsTheConnectionAttempt() throws Exception {
+        Instrument instrument = host.instrument;
+        instrument.slow = true;
+        host.discover(host.device);
+        assertTrue(Host.runUntil(() -> instrument.answer != null, 15000));
+        Thread main = Thread.currentThread();
+        CountDownLatch closed = new CountDownLatch(1);
+        AtomicBoolean hung = new AtomicBoolean();
+        Thread answering = new Thread(() -> {
+            try {
+                while (main.getState() != Thread.State.WAITING) Thread.sleep(10);   // the app waits for the attempt to end
+                instrument.answer.run();
+                if (!closed.await(5, TimeUnit.SECONDS)) {
+                    hung.set(true);
+                    main.interrupt();
+                }
+            } catch (InterruptedException e) {
+            }
+        });
+        answering.start();
+        m.findViewById(R.id.scan_btn).performClick();
+        closed.countDown();
+        assertFalse(hung.get());
+        assertNull(m.bt);
+        assertTrue(shown(R.id.scanning));
     }
 
     @Test
