@@ -103,10 +103,12 @@ public class DBHelper extends SQLiteOpenHelper {
 		values.put( C_LON, rec.lon );
 		values.put( C_ALT, rec.alt );
 		values.put( C_TAG, rec.tag );
-		// The record joins the list before the insert and whatever its result. rec.id is not set
-		// to the new row id.
-		locations.add( rec );
-		thedb.insert( LOCNAME, null, values );
+		// The record joins the list, with its new row id, only when the insert has stored it.
+		long row = thedb.insert( LOCNAME, null, values );
+		if (row != -1) {
+			rec.id = (int) row;
+			locations.add( rec );
+		}
 		Log.d( TAG, "inserting LocRecord: " + rec.lat + ", " + rec.lon );
 	}
 

@@ -52,6 +52,7 @@ public class LocationGetter {
             lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListenerGps);
         if(network_enabled)
             lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerNetwork);
+        if (timer1 != null) timer1.cancel();   // a fallback still pending for an earlier request
         timer1 = new Timer();
         // fall back to the last known location if no update arrives in time
         timer1.schedule(new GetLastLocation(), 20000);
@@ -104,6 +105,7 @@ public class LocationGetter {
     class GetLastLocation extends TimerTask {
         @Override
         public void run() {
+            timer1.cancel();    // this task is its timer's last, so the timer's thread ends after it
             lm.removeUpdates(locationListenerGps);
             lm.removeUpdates(locationListenerNetwork);
 

@@ -107,6 +107,7 @@ public class MainIntf
     private boolean can_do_bt = false;
     public BluetoothCommunication bt = null;
     private Thread btThread = null;
+    private BroadcastReceiver usb_permission_receiver;
     private boolean connected = false;
     private boolean init_cmds_sent = false;
     
@@ -539,8 +540,8 @@ public class MainIntf
             }
         };
         
-        // Receiver for USB permission requests
-        registerReceiver(new BroadcastReceiver() {
+        // Receiver for USB permission requests, unregistered in onDestroy
+        registerReceiver(usb_permission_receiver = new BroadcastReceiver() {
 
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -661,8 +662,9 @@ public class MainIntf
                 break;
             case 2:
                 stateStrIdx = R.string.bt_connected;
-                // null shows plain "Connected" until the log status reply has been parsed.
-                logging_file_name = null;
+                // On a new connection, null shows plain "Connected" until the log status reply has
+                // been parsed. A rotation keeps the status already read.
+                if(!init_cmds_sent) logging_file_name = null;
                 updateConnectedStatus();
                 // Runs once per connection; later connected messages are stopped by
                 // init_cmds_sent.
@@ -1203,6 +1205,7 @@ public class MainIntf
     {
         Log.d(TAG, "onDestroy()");
         watch_bt_timer.cancel();
+        unregisterReceiver(usb_permission_receiver);
         super.onDestroy();
     }
 
@@ -1864,7 +1867,7 @@ public class MainIntf
     	// A null note is written as an empty quoted field, so every row keeps the same column
     	// count.
     	if(note != null) {
-    		writer.write(", \"" + note + "\"");
+    		writer.write(", \"" + note.replace("\"", "\"\"") + "\"");
     	} else {
     		writer.write(", \"\"");
     	}
@@ -2977,10 +2980,11 @@ public class MainIntf
         
         try
         {
-            // Ten is the length of "interval: ". A non-numeric value gives -1.
+            // Ten is the length of "interval: ". A non-numeric value, or a line without the
+            // interval or its unit, gives -1.
             logging_interval = Integer.parseInt(line.substring(start_idx + 10, end_idx));
         }
-        catch(NumberFormatException e)
+        catch(NumberFormatException | IndexOutOfBoundsException e)
         {
             logging_interval = -1;
         }

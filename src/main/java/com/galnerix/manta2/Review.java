@@ -648,8 +648,9 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 	
 	/**
 	 * A plain comma split with no quote handling, so a comma inside quotes still splits the field.
-	 * Each field is trimmed and loses one leading and one trailing double quote. String.split
-	 * drops trailing empty fields: "a,b,," gives ["a","b"].
+	 * Each field is trimmed, loses one leading and one trailing double quote, and has each doubled
+	 * quote within it read as one. String.split drops trailing empty fields: "a,b,," gives
+	 * ["a","b"].
 	 */
 	public static String[] splitCSVLine (String str) {	
 	    String [] tmpx = str.split(",");
@@ -664,7 +665,7 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 	    	if (core.length() > 0) { 
 		    	if (core.charAt(core.length()-1) == '\"') { core = core.substring(0,core.length()-1); }
 	    	}
-	    	tmpx[j] = core;
+	    	tmpx[j] = core.replace("\"\"", "\"");	// a doubled quote inside a field stands for one
 	    }
 
 	    return tmpx;

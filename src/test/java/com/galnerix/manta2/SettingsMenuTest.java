@@ -92,6 +92,9 @@ public class SettingsMenuTest extends ConnectedBase {
         menu(R.id.log_on_menu);
         await(() -> status().startsWith("Logging OFF  to LOG1.CSV (15 min)"));
         assertTrue(instrument.commands().containsAll(List.of("log -on", "log -off")));
+
+        m.parseLogStatusLine("logging off, file: \"LOG1.CSV\"");       // no interval given
+        assertEquals(-1, m.logging_interval);
     }
 
     private Dialog scroll() {
