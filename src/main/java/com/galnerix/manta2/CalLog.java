@@ -44,6 +44,7 @@ public class CalLog extends CalBase implements View.OnClickListener {
                 Toast.makeText(m, "No calibration log present", Toast.LENGTH_LONG).show();
                 download_progress.dismiss();
                 getOut();
+                return;
             }
 
             String ture_send = msg_text.trim();
@@ -51,7 +52,7 @@ public class CalLog extends CalBase implements View.OnClickListener {
             // that line is discarded: ">12,3.4*x" is kept as "12,3.4". Empty results are not
             // stored.
             if (msg_text.indexOf(">") == 0) {
-                ture_send = msg_text.substring(1);
+                ture_send = ture_send.substring(1);
             }
             if (ture_send.contains("*")) {
                 ture_send = ture_send.substring(0, ture_send.indexOf("*"));
@@ -117,7 +118,6 @@ public class CalLog extends CalBase implements View.OnClickListener {
             act.putExtra("devsn", m.picked_device_sn);
             m.pause = false; 
             m.startActivity(act);
-            getOut();
         }
         else {
 			Toast.makeText(m,"Could not save log file!",Toast.LENGTH_LONG).show();

@@ -89,8 +89,8 @@ public class Calibrate extends CalBase implements View.OnClickListener {
         } else
             has_val = false;
 
-        // This checks token 0, so BP is only found when no VAL comes before it.
-        if (options_arr[0].trim().equals("BP")) {
+        // BP may follow VAL, so the token after any VAL is checked.
+        if (options_arr[opt_idx].trim().equals("BP")) {
 
             btn_0_text = "BP";
             opt_idx++;
@@ -194,7 +194,7 @@ public class Calibrate extends CalBase implements View.OnClickListener {
 
                     if (text1.contains("ERROR:")) {
                         text2 = "";
-                        handleMessage("Quit");
+                        handleMessage("#OPTION: Quit");
                     }
                 }
 
@@ -228,6 +228,8 @@ public class Calibrate extends CalBase implements View.OnClickListener {
                     cal_dlg = new Dialog(m);
                     cal_dlg.setContentView(R.layout.caldlg);
                     cal_dlg.setTitle("Calibrating " + sensor);
+                    // The instrument's own buttons are the only ways out of its calibration.
+                    cal_dlg.setCancelable(false);
 
                     cal_value = (EditText) cal_dlg.findViewById(R.id.cal_value);
 

@@ -154,7 +154,7 @@ public class CustomGrid extends ListView {
 	public void setData(String[][] d,boolean useHeaders) {
 		data = d;
 		
-		has_header=false;
+		has_header=useHeaders;
 		
 		Paint pnt = new Paint(Paint.ANTI_ALIAS_FLAG);
 		pnt.setColor(Color.BLACK);

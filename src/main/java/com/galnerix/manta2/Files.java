@@ -183,6 +183,11 @@ public class Files extends CalBase implements View.OnClickListener  {
                 public void onClick(DialogInterface dialog, int which) {
                     getOut();
                 }
+            })
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    getOut();
+                }
             }).setSingleChoiceItems(
                 new ArrayAdapter<String>(m,
                     android.R.layout.simple_list_item_single_choice, full_list
@@ -201,6 +206,11 @@ public class Files extends CalBase implements View.OnClickListener  {
             })
             .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
+                    getOut();
+                }
+            })
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
                     getOut();
                 }
             })

@@ -98,7 +98,7 @@ public class GridRow extends View {
         if (cells == null) return;
         int x = 0;
         for (int ii=0; ii<cells.length; ii++) {
-            canvas.drawRect(x, 0, x+widths[ii]+5, h-1, borderp);
+            canvas.drawRect(x, 0, x+widths[ii]+2*cellPadding, h-1, borderp);
             // The baseline sits at h minus the descent so that descenders end at the bottom edge.
             canvas.drawText(cells[ii], x+cellPadding, h-textDescent, textp);
             x += (widths[ii] + 2*cellPadding);

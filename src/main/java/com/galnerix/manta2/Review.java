@@ -391,7 +391,7 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 		    	  title = getResources().getString(R.string.review_log_for_manta_plural,devsn); 
 		    	  }
 
-            intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.review_multiple_snapshots));
+            intent.putExtra(Intent.EXTRA_SUBJECT, title);
             
             ArrayList<String> msg = new ArrayList<String>();
             msg.add("See attached CSV files.");

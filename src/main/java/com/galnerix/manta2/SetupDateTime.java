@@ -50,6 +50,10 @@ public class SetupDateTime extends CalBase implements View.OnClickListener
 		time_dlg = new Dialog(m);
 		time_dlg.setContentView(R.layout.timedlg);
 		time_dlg.setTitle("Setup Date and Time");
+		// Back or a tap outside closes the dialog as Cancel does.
+		time_dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) { getOut(); }
+		});
 		time_ok = (Button) time_dlg.findViewById(R.id.time_ok);
 		time_ok.setOnClickListener(this);
 		time_cancel = (Button) time_dlg.findViewById(R.id.time_cancel);
@@ -84,6 +88,13 @@ public class SetupDateTime extends CalBase implements View.OnClickListener
 					new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
+					{
+						getOut();
+					}
+				})
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
+				{
+					public void onCancel(DialogInterface dialog)
 					{
 						getOut();
 					}

@@ -87,6 +87,21 @@ public class InstrumentMenuTest extends ConnectedBase {
     }
 
     @Test
+    public void optionsWithValueAndBpAndAnErrorInTheFirstTextGiveTheirButtons() {
+        m.cal.options = "VAL BP Help5 OK Cancel";
+        m.cal.parseOptions();
+        assertTrue(m.cal.has_val);
+        assertEquals("BP", m.cal.btn_0_text);
+        assertEquals(5, m.cal.help_index);
+        assertEquals("Cancel", m.cal.btn_3_text);
+
+        m.comm_state = MainIntf.EXPECT_CAL_START;
+        m.cal.handleMessage("#TEXT1: ERROR: sensor not ready");
+        assertEquals(MainIntf.EXPECT_CAL_DATA, m.comm_state);
+        assertEquals("Quit", ((Button) dialog().findViewById(R.id.cal_btn_3)).getText().toString());
+    }
+
+    @Test
     public void calibrationWithLoggingOnAsksFirst() {
         loggingOn();
         menu(R.id.calibrate_menu);
@@ -127,6 +142,8 @@ public class InstrumentMenuTest extends ConnectedBase {
         Dialog again = bpDialog();
         again.findViewById(R.id.bp_get).performClick();
         await(() -> ((EditText) again.findViewById(R.id.bp_mmhg)).getText().toString().equals("745"));
+        again.cancel();                        // back closes it as Cancel does
+        awaitReadings();
     }
 
     @Test

@@ -85,6 +85,11 @@ public class LogsAndReviewTest extends ConnectedBase {
         awaitReadings();
         click(chooseLog(-1), DialogInterface.BUTTON_NEUTRAL);
         awaitReadings();
+        chooseLog(0).cancel();                 // back closes it as Cancel does
+        awaitReadings();
+        click(chooseLog(0), DialogInterface.BUTTON_NEUTRAL);
+        alert("Confirmation").cancel();
+        awaitReadings();
     }
 
     @Test
@@ -141,6 +146,7 @@ public class LogsAndReviewTest extends ConnectedBase {
         assertEquals("-2.56", r.data2[2][0]);
         assertEquals("8.4", r.data2[2][1]);
         assertEquals("alpha", r.data2[1][2]);
+        assertEquals(1, r.grid2.getHeaderViewsCount());          // the labels row heads the grid
 
         logs.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();

@@ -68,11 +68,17 @@ public class SettingsMenuTest extends ConnectedBase {
         d.findViewById(R.id.log_ok).performClick();
         awaitReadings();
         assertEquals("log -i 30 -f SITE3.CSV -sec", sentSince(n).get(1));
+
+        logSetup().cancel();                   // back closes it as Cancel does
+        awaitReadings();
     }
 
     @Test
     public void logSetupTurnsLoggingBackOnAfterwards() {
         loggingOn();
+        menu(R.id.log_setup_menu);
+        alert("Logging is active").cancel();
+        awaitReadings();
         menu(R.id.log_setup_menu);
         click(alert("Logging is active"), DialogInterface.BUTTON_POSITIVE);
         Dialog d = dialog();
@@ -129,6 +135,9 @@ public class SettingsMenuTest extends ConnectedBase {
         d.findViewById(R.id.scroll_ok).performClick();
         awaitReadings();
         assertEquals(3, m.scroll_interval);
+
+        scroll().cancel();                     // back closes it as Cancel does
+        awaitReadings();
     }
 
     @Test
@@ -208,11 +217,16 @@ public class SettingsMenuTest extends ConnectedBase {
         assertEquals(List.of("date 2027 03 15", "time 08 05 00"), sentSince(n).subList(0, 2));
         d = dateTime();
         assertEquals("03/15/27", ((Button) d.findViewById(R.id.date_edit)).getText().toString());
+        d.cancel();                            // back closes it as Cancel does
+        awaitReadings();
     }
 
     @Test
     public void syncSendsThePhonesDateAndTimeAfterAskingWhileLogging() {
         loggingOn();
+        menu(R.id.setupdt_menu);
+        alert("Logging is active").cancel();
+        awaitReadings();
         menu(R.id.setupdt_menu);
         click(alert("Logging is active"), DialogInterface.BUTTON_POSITIVE);
         Dialog d = dialog();
