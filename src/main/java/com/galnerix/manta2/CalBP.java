@@ -1,7 +1,6 @@
 package com.galnerix.manta2;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -32,10 +31,7 @@ public class CalBP extends CalBase implements View.OnClickListener {
         calbp_dlg = new Dialog(m);
         calbp_dlg.setContentView(R.layout.bpdlg);
         calbp_dlg.setTitle("Set Barometric Pressure");
-        // Back or a tap outside closes the dialog as Cancel does.
-        calbp_dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            public void onCancel(DialogInterface dialog) { getOut(); }
-        });
+        calbp_dlg.setOnCancelListener(cancel_listener);
         
         // Get button handles so we know which button was pressed.
         bp_ok = (Button)calbp_dlg.findViewById(R.id.bp_ok);

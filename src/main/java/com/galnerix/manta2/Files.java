@@ -184,11 +184,7 @@ public class Files extends CalBase implements View.OnClickListener  {
                     getOut();
                 }
             })
-            .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                public void onCancel(DialogInterface dialog) {
-                    getOut();
-                }
-            }).setSingleChoiceItems(
+            .setOnCancelListener(cancel_listener).setSingleChoiceItems(
                 new ArrayAdapter<String>(m,
                     android.R.layout.simple_list_item_single_choice, full_list
             ), -1, null).create();
@@ -209,11 +205,7 @@ public class Files extends CalBase implements View.OnClickListener  {
                     getOut();
                 }
             })
-            .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                public void onCancel(DialogInterface dialog) {
-                    getOut();
-                }
-            })
+            .setOnCancelListener(cancel_listener)
             .create();
         confirm_delete_dlg.show();
     }

@@ -77,10 +77,7 @@ public class LogSetup extends CalBase implements View.OnClickListener {
 		log_dlg = new Dialog(m);
 		log_dlg.setContentView(R.layout.logsetup);
 		log_dlg.setTitle( "Logging Setup" );
-		// Back or a tap outside closes the dialog as Cancel does.
-		log_dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
-			public void onCancel(DialogInterface dialog) { getOut(); }
-		});
+		log_dlg.setOnCancelListener(cancel_listener);
 				
 		log_rb_seconds = (RadioButton) log_dlg.findViewById(R.id.log_rb_seconds);
 		log_rb_seconds.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -264,8 +261,7 @@ public class LogSetup extends CalBase implements View.OnClickListener {
 								public void onClick(DialogInterface dialog, int which) {
 									getOut();
 								}})
-							.setOnCancelListener(new DialogInterface.OnCancelListener() {
-								public void onCancel(DialogInterface dialog) { getOut(); }})
+							.setOnCancelListener(cancel_listener)
 							.show();
 				} else {
 					log_dlg.show();

@@ -1,7 +1,6 @@
 package com.galnerix.manta2;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -50,10 +49,7 @@ public class Scroll extends CalBase implements View.OnClickListener  {
 		scroll_dlg = new Dialog(m);
 		scroll_dlg.setContentView(R.layout.scrolldlg);    
 		scroll_dlg.setTitle("Set Scroll Interval");
-		// Back or a tap outside closes the dialog as Cancel does.
-		scroll_dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
-			public void onCancel(DialogInterface dialog) { getOut(); }
-		});
+		scroll_dlg.setOnCancelListener(cancel_listener);
 		
 		scroll_rb_seconds=(RadioButton)scroll_dlg.findViewById(R.id.scroll_rb_seconds);
 		// These two listeners keep the radio buttons exclusive: checking one unchecks the other.

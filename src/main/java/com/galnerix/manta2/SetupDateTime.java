@@ -50,10 +50,7 @@ public class SetupDateTime extends CalBase implements View.OnClickListener
 		time_dlg = new Dialog(m);
 		time_dlg.setContentView(R.layout.timedlg);
 		time_dlg.setTitle("Setup Date and Time");
-		// Back or a tap outside closes the dialog as Cancel does.
-		time_dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
-			public void onCancel(DialogInterface dialog) { getOut(); }
-		});
+		time_dlg.setOnCancelListener(cancel_listener);
 		time_ok = (Button) time_dlg.findViewById(R.id.time_ok);
 		time_ok.setOnClickListener(this);
 		time_cancel = (Button) time_dlg.findViewById(R.id.time_cancel);
@@ -92,13 +89,7 @@ public class SetupDateTime extends CalBase implements View.OnClickListener
 						getOut();
 					}
 				})
-				.setOnCancelListener(new DialogInterface.OnCancelListener()
-				{
-					public void onCancel(DialogInterface dialog)
-					{
-						getOut();
-					}
-				})
+				.setOnCancelListener(cancel_listener)
 				.show();
 		}
 	}
