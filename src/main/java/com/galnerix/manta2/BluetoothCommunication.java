@@ -33,10 +33,10 @@ import java.util.UUID;
  *     bluetooth_comm.write(COMMAND_STRING.getBytes())
  *     
  * Events are posted to the handler:
- *    what == 1: state change, arg1 is the new state.
- *    what == 2: data received from the Manta, arg1 is the number of bytes
- *               read and obj is the raw byte buffer.
- *    what == 3: echo of written data, arg1 is its length and obj the bytes.
+ *    MESSAGE_STATE_CHANGE: arg1 is the new state.
+ *    MESSAGE_READ: data received from the Manta, arg1 is the number of bytes
+ *                  read and obj is the raw byte buffer.
+ *    MESSAGE_WRITE: echo of written data, arg1 is its length and obj the bytes.
  */ 
 public class BluetoothCommunication implements Runnable {
     private static final String TAG = "MantaComm";
@@ -45,7 +45,7 @@ public class BluetoothCommunication implements Runnable {
      * connect() reads this, so it must be assigned before the thread starts.
      */
     public String MantaDeviceAddr = "00:00:00:00:00:00";
-    public int ConnectionMethod = 2;
+    public int ConnectionMethod = MainIntf.METHOD_INSECURE;
 
     // Constants that indicate the current state of the bluetooth connection
     public static final int STATE_IDLE = 0;       // we're idle... not connected nor attempting
@@ -67,7 +67,7 @@ public class BluetoothCommunication implements Runnable {
 
     /**
      * Set only through setState() after construction, so every change is posted to the handler as
-     * what == 1. Volatile, as run() and write() read it without the lock that close() sets it under.
+     * MESSAGE_STATE_CHANGE. Volatile, as run() and write() read it without the lock that close() sets it under.
      */
     private volatile int state;
 
@@ -100,7 +100,7 @@ public class BluetoothCommunication implements Runnable {
                         int readBytes = iStream.read(buf);
                         // buf is sized from available(), so readBytes may be smaller than
                         // buf.length; receivers must use arg1, not the array length.
-                        Message msg = handler.obtainMessage(2, readBytes, -1, buf);
+                        Message msg = handler.obtainMessage(MainIntf.MESSAGE_READ, readBytes, -1, buf);
                         msg.sendToTarget();
                     }
                 } catch(IOException e) {
@@ -131,7 +131,7 @@ public class BluetoothCommunication implements Runnable {
         Log.d(TAG, "setState() " + state + " -> " + st);
         state = st;
         // Give the new state to the Handler so the UI Activity can update
-        Message msg = handler.obtainMessage(1, state, -1);
+        Message msg = handler.obtainMessage(MainIntf.MESSAGE_STATE_CHANGE, state, -1);
         msg.sendToTarget();
     }
 
@@ -219,9 +219,9 @@ public class BluetoothCommunication implements Runnable {
         if(state == STATE_CONNECTED) {
             try {
                 oStream.write(b);
-                // The echo (what == 3) is posted only after a successful write, and obj is the
+                // The echo (MESSAGE_WRITE) is posted only after a successful write, and obj is the
                 // caller's own array.
-                Message msg = handler.obtainMessage(3, b.length, -1, b);
+                Message msg = handler.obtainMessage(MainIntf.MESSAGE_WRITE, b.length, -1, b);
                 msg.sendToTarget();
             } catch (IOException e) {
                 Log.e(TAG, "Exception during write", e);

@@ -26,7 +26,7 @@ public class CalBP extends CalBase implements View.OnClickListener {
 
     public void start() {
         // State 23 is this dialog's resting state; handleMessage ignores lines received in it.
-        m.comm_state = 23;
+        m.comm_state = MainIntf.EXPECT_CALBP_IDLE;
         
         calbp_dlg = new Dialog(m);
         calbp_dlg.setContentView(R.layout.bpdlg);
@@ -143,29 +143,29 @@ public class CalBP extends CalBase implements View.OnClickListener {
         Log.i(TAG, "Line Received [" + msg + "]");
 
         switch(m.comm_state) {
-            case 24:
+            case MainIntf.EXPECT_CALBP_CHECKBP:
                 String BP_idx_str = "bp=";
                 // Everything after "bp=" goes into the mmHg field. The watcher is not suppressed
                 // here, so the feet field is recomputed too.
                 int idx = msg.indexOf(BP_idx_str);
                 if(idx>=0) {
                     // Back to 23, so further lines are ignored until the next command.
-                    m.comm_state = 23;
+                    m.comm_state = MainIntf.EXPECT_CALBP_IDLE;
                     theBP = msg.substring(idx + BP_idx_str.length());
                     bp_mmhg.setText(theBP);
                 }
                 break;
-            case 25:
-                sendCommand(m.scrollCommand(), 4);
+            case MainIntf.EXPECT_CALBP_BP:
+                sendCommand(m.scrollCommand(), MainIntf.EXPECT_DATA);
                 break;
-            case 26:
+            case MainIntf.EXPECT_CALBP_CONFIRM_BP:
                 {
                     Log.i(TAG, "BP confirm");
                     // Any line received in state 26 triggers wconfig; its content is not checked.
-                    sendCommand("wconfig", 27);
+                    sendCommand("wconfig", MainIntf.EXPECT_CALBP_CONFIRM_WCONFIG);
                 }
                 break;
-            case 27:
+            case MainIntf.EXPECT_CALBP_CONFIRM_WCONFIG:
                 Log.i(TAG, "confirm_wconfig: " + msg);
                 // The dialog stays open until a reply line contains "OK".
                 if(msg.contains("OK")) {
@@ -187,7 +187,7 @@ public class CalBP extends CalBase implements View.OnClickListener {
     public void onClick(View v) {
         if(v == bp_ok) {
             String bp = bp_mmhg.getText().toString();
-            sendCommand("bp " + bp, 26);
+            sendCommand("bp " + bp, MainIntf.EXPECT_CALBP_CONFIRM_BP);
             return;
         }
         if(v == bp_cancel) {
@@ -201,7 +201,7 @@ public class CalBP extends CalBase implements View.OnClickListener {
                 cmd = "bp";
             else
                 cmd = "bp bp";
-            sendCommand(cmd, 24);
+            sendCommand(cmd, MainIntf.EXPECT_CALBP_CHECKBP);
         }
     }
 

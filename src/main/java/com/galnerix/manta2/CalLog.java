@@ -39,7 +39,7 @@ public class CalLog extends CalBase implements View.OnClickListener {
 
         // Lines are only collected in state 45, the state passed along with the "gf CAL.LOG"
         // command.
-        if (m.comm_state == 45) {
+        if (m.comm_state == MainIntf.EXPECT_CALLOG) {
             if (msg_text.contains("#ERROR")) {
                 Toast.makeText(m, "No calibration log present", Toast.LENGTH_LONG).show();
                 download_progress.dismiss();
@@ -84,7 +84,7 @@ public class CalLog extends CalBase implements View.OnClickListener {
         log_file.clear();
         log_file_name ="CALLOG.csv";
         download_progress = ProgressDialog.show(m,"Downloading","CAL.LOG",true);
-        m.sendCommandAfterPrompt("gf CAL.LOG", 45);
+        m.sendCommandAfterPrompt("gf CAL.LOG", MainIntf.EXPECT_CALLOG);
     }
 
     private void saveCalLog() {

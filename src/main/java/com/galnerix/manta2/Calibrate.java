@@ -56,7 +56,7 @@ public class Calibrate extends CalBase implements View.OnClickListener {
     public void start(String sensor) {
         this.sensor = sensor;
         m.sleep();
-        sendCommand("cal " + this.sensor, 15);
+        sendCommand("cal " + this.sensor, MainIntf.EXPECT_CAL_START);
     }
 
     /**
@@ -123,7 +123,7 @@ public class Calibrate extends CalBase implements View.OnClickListener {
         firstError = true;
 
         switch (m.comm_state) {
-            case 15:
+            case MainIntf.EXPECT_CAL_START:
 
                 int errdex = msg_text.indexOf("#ERROR");
 
@@ -190,7 +190,7 @@ public class Calibrate extends CalBase implements View.OnClickListener {
                 if (errdex >= 0) {
                     text1 = msg_text.substring(errdex + 8);
                     // State 17 then waits for #TEXT2 and #OPTION.
-                    m.comm_state = 17;
+                    m.comm_state = MainIntf.EXPECT_CAL_TEXT2;
 
                     if (text1.contains("ERROR:")) {
                         text2 = "";
@@ -200,14 +200,14 @@ public class Calibrate extends CalBase implements View.OnClickListener {
 
                 break;
 
-            case 16:
+            case MainIntf.EXPECT_CAL_ERROR_END:
                 if (msg_text.contains(">")) {
                     m.restartScroll();
                 }
 
                 break;
 
-            case 17:
+            case MainIntf.EXPECT_CAL_TEXT2:
                 errdex = msg_text.indexOf("#TEXT2");
                 if (errdex >= 0) {
                     text2 = msg_text.substring(errdex + 8);
@@ -223,7 +223,7 @@ public class Calibrate extends CalBase implements View.OnClickListener {
                     parseOptions();
 
                     // In state 19, #DATA lines update the live reading while the dialog is open.
-                    m.comm_state = 19;
+                    m.comm_state = MainIntf.EXPECT_CAL_DATA;
 
                     cal_dlg = new Dialog(m);
                     cal_dlg.setContentView(R.layout.caldlg);
@@ -349,7 +349,7 @@ public class Calibrate extends CalBase implements View.OnClickListener {
 
                 break;
 
-            case 18:
+            case MainIntf.EXPECT_CAL_TOCALBP:
                 // State 18 follows the BP button. Once a prompt arrives, the BP calibration is
                 // started.
                 if (msg_text.indexOf(">") >= 0) {
@@ -360,7 +360,7 @@ public class Calibrate extends CalBase implements View.OnClickListener {
 
                 break;
 
-            case 19:
+            case MainIntf.EXPECT_CAL_DATA:
 
                 int dex = msg_text.indexOf("#DATA");
                 if (dex > -1) {
@@ -397,16 +397,16 @@ public class Calibrate extends CalBase implements View.OnClickListener {
                 // "exit" is sent with state 0, then a bare return with state 15, so the next reply
                 // is parsed in state 15 again.
                 sendCommand("exit", 0); // Exit Current CAL Make sure
-                sendCommand("\r", 15);
+                sendCommand("\r", MainIntf.EXPECT_CAL_START);
             } else if (sent_com.equals("NO"))
-                sendCommand("cal", 15);
+                sendCommand("cal", MainIntf.EXPECT_CAL_START);
             else if (sent_com.equals("OK")) {
                 String arg = cal_value.getText().toString();
-                sendCommand(arg, 15);
+                sendCommand(arg, MainIntf.EXPECT_CAL_START);
             } else if (sent_com.equals("No"))
-                sendCommand(cal_value.getText().toString(), 15);
+                sendCommand(cal_value.getText().toString(), MainIntf.EXPECT_CAL_START);
             else
-                sendCommand(sent_com, 15);
+                sendCommand(sent_com, MainIntf.EXPECT_CAL_START);
             cal_dlg.dismiss();
         }
 
@@ -434,7 +434,7 @@ public class Calibrate extends CalBase implements View.OnClickListener {
             if (btn_0_text.equals("BP")) {
                 // BP leaves the current calibration and waits in state 18 for the prompt.
                 sendCommand("exit", 0); // Exit Current CAL;
-                sendCommand("\r", 18);
+                sendCommand("\r", MainIntf.EXPECT_CAL_TOCALBP);
             }
         }
     }

@@ -61,14 +61,14 @@ public class Files extends CalBase implements View.OnClickListener  {
         dir_progress = ProgressDialog.show(m, "Downloading", "Getting file list", true);
         file_list.clear();
         full_list.clear();
-        m.sendCommandAfterPrompt("DIR", 7);
+        m.sendCommandAfterPrompt("DIR", MainIntf.EXPECT_DIR);
     }
 
     @Override
     public void handleMessage(String data) {
         Log.i(TAG, "Line Received [" + data + "]");
         switch (m.comm_state) {
-            case 7: // directory listing
+            case MainIntf.EXPECT_DIR: // directory listing
                 // A line containing "*" marks the end of the listing.
                 if (data.contains("*")) {
                     for (String row : file_list) {
@@ -113,7 +113,7 @@ public class Files extends CalBase implements View.OnClickListener  {
                     }
                 }
                 break;
-            case 8: // delete status
+            case MainIntf.EXPECT_DELETE_STATUS: // delete status
                 Log.d(TAG, "EXPECT_DELETE_STATUS got: " + data);
                 // Both checks run independently, and either message closes the dialog.
                 if (data.contains("successfully deleted")) {
@@ -125,7 +125,7 @@ public class Files extends CalBase implements View.OnClickListener  {
                     getOut();
                 }
                 break;
-            case 10: // file contents
+            case MainIntf.EXPECT_FILE: // file contents
                 Log.d(TAG, "EXPECT_FILE got: " + data);
                 // A line containing "*" ends the file transfer, and the collected lines are then
                 // written out.
@@ -197,7 +197,7 @@ public class Files extends CalBase implements View.OnClickListener  {
             .setMessage(m.getResources().getString(R.string.files_delete_from_manta, file))
             .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    sendCommand("delete " + file, 8);
+                    sendCommand("delete " + file, MainIntf.EXPECT_DELETE_STATUS);
                 }
             })
             .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -220,7 +220,7 @@ public class Files extends CalBase implements View.OnClickListener  {
         log_file.clear();
         log_file_name = logfile;
         download_progress = ProgressDialog.show(m, "Downloading", logfile, true);
-        sendCommand("gf " + log_file_name, 10);
+        sendCommand("gf " + log_file_name, MainIntf.EXPECT_FILE);
     }
 
     /**

@@ -71,7 +71,7 @@ public class LogSetup extends CalBase implements View.OnClickListener {
 			}
 		
 		// get the list of log files (state 33 = listing files)
-		m.files.getFileList( "log", 33 );
+		m.files.getFileList( "log", MainIntf.EXPECT_LOGS_STATUS );
 		
 		// now build the dlg
 		log_dlg = new Dialog(m);
@@ -206,7 +206,7 @@ public class LogSetup extends CalBase implements View.OnClickListener {
 		Log.i(TAG, "Line Received [" + s + "]");
 		
 		switch ( m.comm_state ) {
-		case 33: // listing log files
+		case MainIntf.EXPECT_LOGS_STATUS: // listing log files
 			// State 33 lasts until the prompt ">" arrives. A status line containing "logging"
 			// updates the main form's logging state, and any other line before the prompt is
 			// ignored here.
@@ -269,44 +269,44 @@ public class LogSetup extends CalBase implements View.OnClickListener {
 				
 				// State 35 means the dialog is showing. Lines received in this state are ignored
 				// until OK starts the chain 36, 37, 38, 39.
-				m.comm_state = 35;				
+				m.comm_state = MainIntf.EXPECT_LOGS_IDLE;				
 			}
 			
 			break;
 	
-		case 36: // logging turned off
+		case MainIntf.EXPECT_LOGS_LOGOFF: // logging turned off
 			if ( s.contains(">")) {
 				if (supports_seconds) {
 					// Devices that support seconds are given an explicit -sec or -min unit. Older
 					// devices get no unit flag.
-					if (new_secs)	sendCommand("log -i " + new_interval + " -f " + new_name + " -sec", 37);
-					else sendCommand("log -i " + new_interval + " -f " + new_name + " -min", 37);
+					if (new_secs)	sendCommand("log -i " + new_interval + " -f " + new_name + " -sec", MainIntf.EXPECT_LOGS_CONFIRM);
+					else sendCommand("log -i " + new_interval + " -f " + new_name + " -min", MainIntf.EXPECT_LOGS_CONFIRM);
 				} else {
-					sendCommand("log -i " + new_interval + " -f " + new_name, 37);
+					sendCommand("log -i " + new_interval + " -f " + new_name, MainIntf.EXPECT_LOGS_CONFIRM);
 				}
 			}
 			break;
 		
-		case 37: // log settings sent
+		case MainIntf.EXPECT_LOGS_CONFIRM: // log settings sent
 			if ( s.contains(">")) {
-					sendCommand("wconfig", 38 );
+					sendCommand("wconfig", MainIntf.EXPECT_LOGS_WCONFIG );
 			}
 			break;
 			
 		// The main form is updated only after wconfig has been acknowledged, so its display
 		// matches the written configuration.
-		case 38: // config written
+		case MainIntf.EXPECT_LOGS_WCONFIG: // config written
 			if ( s.contains(">")) {
 				// update mainform state so that it displays properly
 				updateLoggingVariables();
 
 				// now start logging
-				if (m.logging_on) sendCommand( "log -on", 39 );
+				if (m.logging_on) sendCommand( "log -on", MainIntf.EXPECT_LOGS_LOGON );
 				else getOut();
 			}
 			break;
 			
-		case 39: // logging turned back on
+		case MainIntf.EXPECT_LOGS_LOGON: // logging turned back on
 			if ( s.contains(">")) {
 				getOut();
 			}
@@ -375,7 +375,7 @@ public class LogSetup extends CalBase implements View.OnClickListener {
 				.setNegativeButton("Cancel", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) { }}).show();
 			} else {
 			// first stop logging
-				sendCommand( "log -off", 36 );
+				sendCommand( "log -off", MainIntf.EXPECT_LOGS_LOGOFF );
 			}
 			
 		} else if (v == log_cancel) {

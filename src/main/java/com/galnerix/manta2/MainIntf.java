@@ -489,11 +489,10 @@ public class MainIntf
                 switch (msg.what) {
                     case MESSAGE_STATE_CHANGE:
                         Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
-                        // State codes used here: 0 and 3 none, 1 connecting, 2 connected, 4 error.
                         last_seen_state = msg.arg1;
                         
-                        // If we are changing to a connected (2) or connecting (1) state, update comm time 
-                        if ((msg.arg1 == 2) || (msg.arg1 == 1))
+                        // If we are changing to a connected or connecting state, update comm time 
+                        if ((msg.arg1 == BluetoothCommunication.STATE_CONNECTED) || (msg.arg1 == BluetoothCommunication.STATE_CONNECTING))
                         {
                             // Resets the silence timer so the watchdog starts counting from this
                             // connection.
@@ -503,7 +502,7 @@ public class MainIntf
                         displayState();
                         
                         // Connection error: scan again
-                        if (msg.arg1 == 4)
+                        if (msg.arg1 == BluetoothCommunication.STATE_ERROR)
                         {
                             // A failed connection falls back to a fresh scan, and the picked
                             // device has already been cleared in displayState. The ended
@@ -563,8 +562,8 @@ public class MainIntf
         
         // All three history slots start empty. lines[0] == null means "no data yet" to snapshot
         // and onConfigurationChanged.
-        lines = new String[3][];
-        for (int i = 0; i < 3; i++)
+        lines = new String[MAX_HISTORY][];
+        for (int i = 0; i < MAX_HISTORY; i++)
         {
             lines[i] = null;
         }
@@ -596,7 +595,7 @@ public class MainIntf
         Log.d(TAG, "verifyPermissions()");
         
         // This call is only necessary for API level 23 and higher
-        if(Build.VERSION.SDK_INT < 23)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             Log.d(TAG, "running on Android < 6, automatically getting permissions");
             have_all_permissions = true;
@@ -642,13 +641,13 @@ public class MainIntf
         // Updates picked-device and connection state from the last BT state code, then sets the
         // snapshot button and menu flag.
         switch (last_seen_state) {
-            case 0:
+            case BluetoothCommunication.STATE_IDLE:
                 stateStrIdx = R.string.bt_none;
                 break;
-            case 3:
+            case BluetoothCommunication.STATE_CLOSED:
                 stateStrIdx = R.string.bt_none;
                 break;
-            case 4:
+            case BluetoothCommunication.STATE_ERROR:
                 stateStrIdx = R.string.bt_error;
                 status.setText(R.string.bt_error);
                 // Clearing the picked device means the next resume scans instead of reconnecting.
@@ -656,11 +655,11 @@ public class MainIntf
                 picked_device_name = null;
                 picked_device_this_session = false;
                 break;
-            case 1:
+            case BluetoothCommunication.STATE_CONNECTING:
                 stateStrIdx = R.string.bt_connecting;
                 status.setText(getResources().getString(R.string.bt_connecting));
                 break;
-            case 2:
+            case BluetoothCommunication.STATE_CONNECTED:
                 stateStrIdx = R.string.bt_connected;
                 // On a new connection, null shows plain "Connected" until the log status reply has
                 // been parsed. A rotation keeps the status already read.
@@ -1249,7 +1248,7 @@ public class MainIntf
                 btThread.start();
 
                 // Clear the data history for the new connection
-                for(int i = 0; i < 3; i++)
+                for(int i = 0; i < MAX_HISTORY; i++)
                 {
                     lines[i] = null;
                 }
@@ -1714,7 +1713,7 @@ public class MainIntf
     {
         // lines always holds the three newest rows, newest first. E.g. after rows A, B, C arrive,
         // lines is {C, B, A}, and a fourth row D gives {D, C, B}.
-        for(int i = 2; i > 0; i--)
+        for(int i = MAX_HISTORY - 1; i > 0; i--)
         {
             lines[i] = lines[i-1];
         }
@@ -2053,10 +2052,10 @@ public class MainIntf
     }
 
     public void enableSnapshots() {
-        // "Connected" means BT state 2, or always in test mode. The same flag enables most
-        // connection-dependent menu items in prepareMenu.
+        // "Connected" means the connected BT state, or always in test mode. The same flag enables
+        // most connection-dependent menu items in prepareMenu.
         boolean connected = TORPTEST;
-        if (last_seen_state == 2)   // Connected
+        if (last_seen_state == BluetoothCommunication.STATE_CONNECTED)
             connected = true;
         
         snapshot_btn.setEnabled(connected);
@@ -3077,10 +3076,10 @@ public class MainIntf
             long delta_time = System.currentTimeMillis() - last_comms;
             Log.d(TAG,"watchBT tick, delta=" + delta_time);
             
-            // Connected (2) but silent for too long
-            if(bt.getState() == 2 && delta_time > MAX_BT_TIMEOUT)
+            // Connected but silent for too long
+            if(bt.getState() == BluetoothCommunication.STATE_CONNECTED && delta_time > MAX_BT_TIMEOUT)
             {
-                // A connection in state 2 that has been silent longer than MAX_BT_TIMEOUT (120 s)
+                // A connection that has been silent longer than MAX_BT_TIMEOUT (120 s)
                 // is closed. A scan starts so the screen is not left on an empty data view.
                 Log.d(TAG,"No communication in " + MAX_BT_TIMEOUT + " ms, closing connection");
                 stopConnection();

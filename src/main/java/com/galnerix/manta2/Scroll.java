@@ -1,6 +1,7 @@
 package com.galnerix.manta2;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -44,7 +45,7 @@ public class Scroll extends CalBase implements View.OnClickListener  {
 
 	public void start() {
 		
-		m.comm_state = 30;		
+		m.comm_state = MainIntf.EXPECT_SCR_IDLE;		
 		
 		scroll_dlg = new Dialog(m);
 		scroll_dlg.setContentView(R.layout.scrolldlg);    
@@ -175,7 +176,7 @@ public class Scroll extends CalBase implements View.OnClickListener  {
 			// value that leaves cval at -1, keeps the old interval, and the dialog still closes.
 			if ((cval > 0) && (cval < 181)) {
 				//set it in shared pref
-			    SharedPreferences.Editor editor = m.getSharedPreferences("Manta", 0).edit();
+			    SharedPreferences.Editor editor = m.getSharedPreferences("Manta", Context.MODE_PRIVATE).edit();
 			    editor.putInt("scroll_interval", cval);
 			    editor.commit();
 

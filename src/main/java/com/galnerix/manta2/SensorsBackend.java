@@ -154,7 +154,7 @@ public class SensorsBackend extends CalBase implements
 		
 		download_progress = ProgressDialog.show(m, "Downloading",
 				"Getting parameter info", true);
-		m.sendCommandAfterPrompt("SI", 46);
+		m.sendCommandAfterPrompt("SI", MainIntf.EXPECT_SP_SI_1);
 	}
 
 	/**
@@ -235,19 +235,19 @@ public class SensorsBackend extends CalBase implements
 		Log.i(TAG, "SP Line [" + line + "]");
 		switch (m.comm_state)
 		{
-		case 46:
+		case MainIntf.EXPECT_SP_SI_1:
 			if (line.startsWith(">"))
 			{
 				// eat prompt
 				Log.d(TAG, "eating prompt");
-				m.comm_state = 47;
+				m.comm_state = MainIntf.EXPECT_SP_SI_2;
 			}
 			break;
-		case 47:
+		case MainIntf.EXPECT_SP_SI_2:
 			if (line.startsWith(">"))
 			{
 				Log.d(TAG, "received prompt!");
-				m.sendCommand("P", 48);
+				m.sendCommand("P", MainIntf.EXPECT_SP_P);
 				break;
 			}
 			// Header line, not a sensor row.
@@ -275,10 +275,10 @@ public class SensorsBackend extends CalBase implements
 			
 			sensors.add(s);
 			break;
-		case 48:
+		case MainIntf.EXPECT_SP_P:
 			if (line.startsWith(">"))
 			{
-				m.comm_state = 49;
+				m.comm_state = MainIntf.EXPECT_SP_IDLE;
 				completeParamList();
 				download_progress.dismiss();
 				createDialog();
@@ -288,13 +288,13 @@ public class SensorsBackend extends CalBase implements
 			row = line.split(">");
 			visible_params.add(row[0].trim());
 			break;
-		case 50:
-		case 51:
+		case MainIntf.EXPECT_SP_DELALL:
+		case MainIntf.EXPECT_SP_ADDED:
 			// A new iterator starts only after the delete-all prompt (50). Each later prompt (51)
 			// resumes it, so exactly one "p -add" is sent per prompt.
 			if (line.startsWith(">"))
 			{
-				if (m.comm_state == 50)
+				if (m.comm_state == MainIntf.EXPECT_SP_DELALL)
 					pi = params.iterator();
 				Parameter pp = null;
 				while (pi.hasNext())
@@ -313,15 +313,15 @@ public class SensorsBackend extends CalBase implements
 				}
 				if (pp != null)
 				{
-					sendCommand("p -add " + pp.name, 51);
+					sendCommand("p -add " + pp.name, MainIntf.EXPECT_SP_ADDED);
 				}
 				else
 				{
-					sendCommand("wconfig", 52);
+					sendCommand("wconfig", MainIntf.EXPECT_SP_CONFIRM_WCONFIG);
 				}
 			}
 			break;
-		case 52:
+		case MainIntf.EXPECT_SP_CONFIRM_WCONFIG:
 			// Lines other than the "OK" reply are ignored.
 			if (! line.contains("OK"))
 				break;
@@ -337,7 +337,7 @@ public class SensorsBackend extends CalBase implements
 		i.putParcelableArrayListExtra("params", params);
 		m.pause = false;
 		m.restartscrollonresume = false;
-		m.startActivityForResult(i, 2014);
+		m.startActivityForResult(i, MainIntf.SENSORS_ACTIVITY_ID);
 	}
 	
 	public void getOut()
@@ -353,7 +353,7 @@ public class SensorsBackend extends CalBase implements
 		params = i.getParcelableArrayListExtra("params");
 		save_progress = ProgressDialog.show(m, "Saving",
 				"Saving sensors config", true);
-		m.sendCommand("p -del -all", 50);
+		m.sendCommand("p -del -all", MainIntf.EXPECT_SP_DELALL);
 	}
 	
 	public class SLViewHolder

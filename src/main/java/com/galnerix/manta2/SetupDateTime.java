@@ -66,7 +66,7 @@ public class SetupDateTime extends CalBase implements View.OnClickListener
 		m_m = 0;
 		if (! m.logging_on)
 		{
-			m.sendCommand("date", 40);
+			m.sendCommand("date", MainIntf.EXPECT_DT_CUR_DATE);
 		}
 		else
 		{
@@ -78,7 +78,7 @@ public class SetupDateTime extends CalBase implements View.OnClickListener
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
-						m.sendCommand("date", 40);						
+						m.sendCommand("date", MainIntf.EXPECT_DT_CUR_DATE);						
 					}
 				})
 				.setNegativeButton("No",
@@ -112,7 +112,7 @@ public class SetupDateTime extends CalBase implements View.OnClickListener
 		Log.d(TAG, "line: " + line);
 		switch (m.comm_state)
 		{
-		case 40:
+		case MainIntf.EXPECT_DT_CUR_DATE:
 			// The date arrives as MM/DD/YY. m_y keeps the two-digit year and s_y the full one, for
 			// example "03/15/24" gives 24 and 2024. Any missing or bad field aborts with a toast.
 			if (line.contains("/"))
@@ -138,9 +138,9 @@ public class SetupDateTime extends CalBase implements View.OnClickListener
 				s_d = m_d;
 			}
 			else if (line.contains(">") && m_m > 0)
-				sendCommand("time", 41);
+				sendCommand("time", MainIntf.EXPECT_DT_CUR_TIME);
 			break;
-		case 41:
+		case MainIntf.EXPECT_DT_CUR_TIME:
 			if (line.contains(":"))
 			{
 				// The time arrives as HH:MM:SS.
@@ -169,18 +169,18 @@ public class SetupDateTime extends CalBase implements View.OnClickListener
 				setTimeText(false);
 				time_dlg.show();
 				// In state 42 lines are ignored until the user presses OK or sync.
-				m.comm_state = 42;
+				m.comm_state = MainIntf.EXPECT_DT_IDLE;
 			}
 			break;
-		case 43:
+		case MainIntf.EXPECT_DT_CONFIRM_DATE:
 			if (! line.contains(">"))
 				break;
 			// Sends the m_ values, which setTimeText(true) copies from the chosen s_ values with
 			// seconds set to 0.
 			sendCommand(String.format("time %02d %02d %02d",
-				m_hour, m_min, m_sec), 44);
+				m_hour, m_min, m_sec), MainIntf.EXPECT_DT_CONFIRM_TIME);
 			break;
-		case 44:
+		case MainIntf.EXPECT_DT_CONFIRM_TIME:
 			if (! line.contains(">"))
 				break;
 			final AlertDialog dtresult = new AlertDialog.Builder(m)
@@ -246,7 +246,7 @@ public class SetupDateTime extends CalBase implements View.OnClickListener
 	{
 		// The date is sent with a four-digit year, for example "date 2024 03 15".
 		sendCommand(String.format("date %04d %02d %02d",
-			s_y, s_m, s_d), 43);
+			s_y, s_m, s_d), MainIntf.EXPECT_DT_CONFIRM_DATE);
 	}
 
 	public void onClick(View arg0)

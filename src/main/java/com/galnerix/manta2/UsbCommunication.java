@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.util.Log;
 
 /**
- * State is reported to the handler as message what=1 with arg1 set to the new state. run() loops
+ * State is reported to the handler as MESSAGE_STATE_CHANGE with arg1 set to the new state. run() loops
  * on that state.
  */
 public class UsbCommunication implements Runnable {
@@ -36,8 +36,7 @@ public class UsbCommunication implements Runnable {
 		this.handler = handler;
 		this.ctx = context;
 		this.dev = dev;
-		// "usb" is the value of Context.USB_SERVICE.
-		this.usbmgr = (UsbManager)this.ctx.getSystemService("usb");
+		this.usbmgr = (UsbManager)this.ctx.getSystemService(Context.USB_SERVICE);
 		state = STATE_IDLE;
 	}
 
@@ -53,7 +52,7 @@ public class UsbCommunication implements Runnable {
 		this.state = state;
 
 		// Give the new state to the Handler so the UI Activity can update
-		this.handler.obtainMessage(1, this.state, -1).sendToTarget();
+		this.handler.obtainMessage(MainIntf.MESSAGE_STATE_CHANGE, this.state, -1).sendToTarget();
 	}
 
 
@@ -121,9 +120,9 @@ public class UsbCommunication implements Runnable {
 	public void write(byte[] buffer) {
 		if(this.state == STATE_CONNECTED) {  // only write if we're properly connected
 			try {
-				// Sent as what=3 with arg1 the byte count and obj the buffer itself. Writes while
-				// not connected are dropped without notice.
-				this.handler.obtainMessage(3, buffer.length, -1, buffer).sendToTarget();
+				// Sent as MESSAGE_WRITE with arg1 the byte count and obj the buffer itself. Writes
+				// while not connected are dropped without notice.
+				this.handler.obtainMessage(MainIntf.MESSAGE_WRITE, buffer.length, -1, buffer).sendToTarget();
 			} catch (Exception ex) {
 				Log.e(TAG, "Exception during write", ex);
 			}
