@@ -47,18 +47,18 @@ public class CalLog extends CalBase implements View.OnClickListener {
                 return;
             }
 
-            String ture_send = msg_text.trim();
+            String log_line = msg_text.trim();
             // A leading '>' prompt is dropped. A '*' ends the transfer, and anything after it on
             // that line is discarded: ">12,3.4*x" is kept as "12,3.4". Empty results are not
             // stored.
             if (msg_text.indexOf(">") == 0) {
-                ture_send = ture_send.substring(1);
+                log_line = log_line.substring(1);
             }
-            if (ture_send.contains("*")) {
-                ture_send = ture_send.substring(0, ture_send.indexOf("*"));
+            if (log_line.contains("*")) {
+                log_line = log_line.substring(0, log_line.indexOf("*"));
             }
-            if (ture_send.length() > 0) {
-                log_file.add(ture_send);
+            if (log_line.length() > 0) {
+                log_file.add(log_line);
             }
 
             // The '*' line ends the download, and only then are the collected lines saved.

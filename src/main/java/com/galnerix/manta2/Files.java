@@ -146,7 +146,7 @@ public class Files extends CalBase implements View.OnClickListener  {
         }
     }
 
-    public void onClick(View arg0) { }
+    public void onClick(View v) { }
 
     private void chooseFile() {
         files_dlg = new AlertDialog.Builder(m)

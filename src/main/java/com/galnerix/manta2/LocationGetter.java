@@ -17,7 +17,7 @@ import java.util.TimerTask;
 public class LocationGetter {
     public static final String TAG = "MantaLocationGetter";
     
-    Timer timer1 = null;
+    Timer timer = null;
     LocationManager lm = null;
     OnGotLocationListener listener = null;
     boolean gps_enabled = false, network_enabled = false;
@@ -52,23 +52,23 @@ public class LocationGetter {
             lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListenerGps);
         if(network_enabled)
             lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerNetwork);
-        if (timer1 != null) timer1.cancel();   // a fallback still pending for an earlier request
-        timer1 = new Timer();
+        if (timer != null) timer.cancel();   // a fallback still pending for an earlier request
+        timer = new Timer();
         // fall back to the last known location if no update arrives in time
-        timer1.schedule(new GetLastLocation(), 20000);
+        timer.schedule(new GetLastLocation(), 20000);
         return true;
     }
     
     /**
-     * May be called before getLocation, since both lm and timer1 are checked for null.
+     * May be called before getLocation, since both lm and timer are checked for null.
      */
     public void cancelRequests() {
         if(lm!=null) {
             lm.removeUpdates(locationListenerGps);
             lm.removeUpdates(locationListenerNetwork);
         }
-        if (timer1 != null) {
-            timer1.cancel();
+        if (timer != null) {
+            timer.cancel();
         }
     }
 
@@ -76,7 +76,7 @@ public class LocationGetter {
         public void onLocationChanged(Location location) {
             // The timer is cancelled first so the fallback does not report a second location after
             // this live fix.
-            timer1.cancel();
+            timer.cancel();
             listener.onGotLocation(location);
             lm.removeUpdates(this);
             // The other provider's listener is removed as well, so only one fix is ever reported.
@@ -89,7 +89,7 @@ public class LocationGetter {
 
     LocationListener locationListenerNetwork = new LocationListener() {
         public void onLocationChanged(Location location) {
-            timer1.cancel();
+            timer.cancel();
             listener.onGotLocation(location);
             lm.removeUpdates(this);
             lm.removeUpdates(locationListenerGps);
@@ -105,7 +105,7 @@ public class LocationGetter {
     class GetLastLocation extends TimerTask {
         @Override
         public void run() {
-            timer1.cancel();    // this task is its timer's last, so the timer's thread ends after it
+            timer.cancel();    // this task is its timer's last, so the timer's thread ends after it
             lm.removeUpdates(locationListenerGps);
             lm.removeUpdates(locationListenerNetwork);
 

@@ -94,7 +94,7 @@ public class MainIntf
     private TextView disp_scan_filter;
     private Button usb_connect;
     private LinearLayout usb_container;
-    private ScanReceiver r = new ScanReceiver();
+    private ScanReceiver scan_receiver = new ScanReceiver();
     private ArrayAdapter<String> detectedDevices;
     
     // Request codes
@@ -1361,8 +1361,8 @@ public class MainIntf
                 .setNeutralButton("Close", null)
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
-                        arg0.dismiss();
+                    public void onCancel(DialogInterface dialog) {
+                        dialog.dismiss();
                     }
                 })
                 .show();
@@ -1778,11 +1778,11 @@ public class MainIntf
         // One receiver handles discovery results, discovery end and adapter state. It is
         // registered only in onResume's foreground path.
         IntentFilter f = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-        registerReceiver(r, f);
+        registerReceiver(scan_receiver, f);
         f = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        registerReceiver(r, f);
+        registerReceiver(scan_receiver, f);
         f = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        registerReceiver(r, f);
+        registerReceiver(scan_receiver, f);
     }
 
     //------------------------------------------------------------------------------------------------------------------
@@ -1791,7 +1791,7 @@ public class MainIntf
     private void unregisterBroadcasts() {
         // Must stay paired with registerBroadcasts in onResume. Android throws
         // IllegalArgumentException when unregistering a receiver that isn't registered.
-        unregisterReceiver(r);
+        unregisterReceiver(scan_receiver);
     }
     
     //------------------------------------------------------------------------------------------------------------------
@@ -2633,11 +2633,11 @@ public class MainIntf
                             "No",
                             new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {}
+                                public void onClick(DialogInterface dialog, int which) {}
                             })
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             calDialogShowAlert();
                         }
                     }).create().show();

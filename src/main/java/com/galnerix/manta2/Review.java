@@ -484,11 +484,11 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 		        			        			// The name is upper-cased and gets ".csv" unless it
 		        			        			// already ends in a csv suffix: "run1" becomes
 		        			        			// "RUN1.csv" and "a.csv" becomes "A.CSV".
-		        			        			File pater = getLogFileForSaving(Review.this, fname.toUpperCase());
+		        			        			File out_file = getLogFileForSaving(Review.this, fname.toUpperCase());
 		        			        			// FileWriter without append truncates an existing
 		        			        			// file of the same name. The lines written are the
 		        			        			// ones last loaded into the grid.
-		        			        			BufferedWriter bw = new BufferedWriter(new FileWriter(pater));
+		        			        			BufferedWriter bw = new BufferedWriter(new FileWriter(out_file));
 		        			        			for (String rr : lines) {
 		        			        				bw.write(rr);
 		        			        				bw.newLine();
@@ -653,10 +653,10 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 	 * ["a","b"].
 	 */
 	public static String[] splitCSVLine (String str) {	
-	    String [] tmpx = str.split(",");
+	    String [] fields = str.split(",");
 
-	    for (int j=0; j<tmpx.length; j++) {
-	    	String core = tmpx[j].trim();
+	    for (int j=0; j<fields.length; j++) {
+	    	String core = fields[j].trim();
 	    	 
 	    	if (core.length() > 0) {
 		    	if (core.charAt(0) == '\"') { core = core.substring(1); }
@@ -665,10 +665,10 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 	    	if (core.length() > 0) { 
 		    	if (core.charAt(core.length()-1) == '\"') { core = core.substring(0,core.length()-1); }
 	    	}
-	    	tmpx[j] = core.replace("\"\"", "\"");	// a doubled quote inside a field stands for one
+	    	fields[j] = core.replace("\"\"", "\"");	// a doubled quote inside a field stands for one
 	    }
 
-	    return tmpx;
+	    return fields;
 	}
 
 	/**
@@ -677,7 +677,7 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 	 * extension.
 	 */
 	public static LinkedList<String> getFileList(Context theactivity,boolean is_log) {	    
-	    LinkedList<String> l1 = new LinkedList<String>();
+	    LinkedList<String> names = new LinkedList<String>();
 	    
 	    File dir = null;
 	    if (! is_log) dir = getSnapshotDir(theactivity);
@@ -712,12 +712,12 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 		    	}
 
 		    	if (ok) {
-		    		l1.add(orgname);
+		    		names.add(orgname);
 		    	}
 		      }
 	   }
-	    Collections.sort(l1);	   
-	   return l1;
+	    Collections.sort(names);	   
+	   return names;
 	}
 	
 

@@ -141,8 +141,8 @@ public class Scroll extends CalBase implements View.OnClickListener  {
     }
 	
     @Override
-    public void handleMessage (String mm) {
-		Log.i(TAG, "Line Received ["+mm+"]");
+    public void handleMessage (String msg) {
+		Log.i(TAG, "Line Received ["+msg+"]");
 		
 		int state = m.comm_state;
 	

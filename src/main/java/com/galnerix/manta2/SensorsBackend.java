@@ -124,21 +124,21 @@ public class SensorsBackend extends CalBase implements
 		super(mintf);
 	}
 
-	public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id)
+	public void onItemClick(AdapterView<?> parent, View view, int pos, long id)
 	{
 		Log.d(TAG, "onItemClick: " + pos);
 		selected_pos = pos;
-		arg1.invalidate();
+		view.invalidate();
 	}
 
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long id)
+	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
 	{
 		Log.d(TAG, "onItemSelected: " + pos);
 		selected_pos = pos;
-		arg1.invalidate();
+		view.invalidate();
 	}
 
-	public void onNothingSelected(AdapterView<?> arg0)
+	public void onNothingSelected(AdapterView<?> parent)
 	{
 		Log.d(TAG, "onNothingSelected: ");
 		selected_pos = -1;

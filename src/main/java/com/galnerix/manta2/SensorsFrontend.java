@@ -35,7 +35,7 @@ public class SensorsFrontend extends Activity implements
 	private Button cancel;
 	private int selected_pos = -1;
 
-	public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id)
+	public void onItemClick(AdapterView<?> parent, View view, int pos, long id)
 	{
 		Log.d(TAG, "onItemClick: " + pos);
 		changeSelection(pos);

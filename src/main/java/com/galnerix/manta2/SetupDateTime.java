@@ -249,17 +249,17 @@ public class SetupDateTime extends CalBase implements View.OnClickListener
 			s_y, s_m, s_d), MainIntf.EXPECT_DT_CONFIRM_DATE);
 	}
 
-	public void onClick(View arg0)
+	public void onClick(View v)
 	{
-		if (arg0 == time_ok)
+		if (v == time_ok)
 		{
 			setManta();
 		}
-		else if (arg0 == time_cancel)
+		else if (v == time_cancel)
 		{
 			getOut();
 		}
-		else if (arg0 == time_sync)
+		else if (v == time_sync)
 		{
 			Time now = new Time();
 			now.setToNow();
@@ -275,7 +275,7 @@ public class SetupDateTime extends CalBase implements View.OnClickListener
 			setTimeText(true);
 			setManta();
 		}
-		else if (arg0 == date_edit)
+		else if (v == date_edit)
 		{
 			new DatePickerDialog(m,
 				new DatePickerDialog.OnDateSetListener()
@@ -290,7 +290,7 @@ public class SetupDateTime extends CalBase implements View.OnClickListener
 				}
 			},  m_y + 2000, m_m - 1, m_d).show();
 		}
-		else if (arg0 == time_edit)
+		else if (v == time_edit)
 		{
 			new TimePickerDialog(m,
 				new TimePickerDialog.OnTimeSetListener()

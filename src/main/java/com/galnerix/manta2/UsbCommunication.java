@@ -7,8 +7,8 @@ import android.os.Handler;
 import android.util.Log;
 
 /**
- * State is reported to the handler as MESSAGE_STATE_CHANGE with arg1 set to the new state. run() loops
- * on that state.
+ * State is reported to the handler as MESSAGE_STATE_CHANGE with arg1 set to the new state. run()
+ * loops on that state.
  */
 public class UsbCommunication implements Runnable {
 	private static final String TAG = "MantaUsbComm";
