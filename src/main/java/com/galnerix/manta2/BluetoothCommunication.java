@@ -180,20 +180,18 @@ public class BluetoothCommunication implements Runnable {
                 try {
                     // Reflection opens an RFCOMM socket on channel 1. Any reflection failure falls
                     // through to the service-record socket below.
-                    Method m = device.getClass().getMethod("createRfcommSocket", new Class[] { int.class });
-                    sock = (BluetoothSocket)m.invoke(device, Integer.valueOf(1));
+                    Method m = device.getClass().getMethod("createRfcommSocket", int.class);
+                    sock = (BluetoothSocket)m.invoke(device, 1);
                     succeeded = true;
                 } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
                 }
                 if (!succeeded) {
                     Log.d(TAG, "connect with reflection method failed, falling back to standard method");
-                    UUID uuid = SERIAL_UUID;
-                    sock = device.createInsecureRfcommSocketToServiceRecord(uuid);
+                    sock = device.createInsecureRfcommSocketToServiceRecord(SERIAL_UUID);
                 }
         	} else {
                 Log.d(TAG, "Running on any other device, using createInsecure method of creating socket");
-        		UUID uuid = SERIAL_UUID;
-        		sock = device.createInsecureRfcommSocketToServiceRecord(uuid);
+        		sock = device.createInsecureRfcommSocketToServiceRecord(SERIAL_UUID);
         	}
             Log.i(TAG, "CONNECTING SOCKET");
             // Blocks until connected or an IOException. The streams are fetched only after a

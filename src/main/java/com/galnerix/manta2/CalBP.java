@@ -65,7 +65,7 @@ public class CalBP extends CalBase implements View.OnClickListener {
                     // 0.027436·a + (760 − mmHg) = 0. For example, 700 mmHg gives about 2257 ft,
                     // and 760 gives 0.
                     double feet = (760-mmhg) * 1.5232e-6;
-                    feet = (0.027436 - Math.pow( 0.000752734 - feet , (double).5)) / 7.616e-7;
+                    feet = (0.027436 - Math.pow( 0.000752734 - feet , 0.5)) / 7.616e-7;
 
                     // The root is NaN when the discriminant is negative, i.e. below about 266
                     // mmHg. This disables OK and clears the feet field.

@@ -61,7 +61,6 @@ public class CustomGrid extends ListView {
 		GridRow row = new GridRow(_ctx);
 		row.setTextHeight(textHeight);
 		row.setCellWidths(widths);
-		row.setTextHeight(textHeight);
 		row.setCells(hdrs);
 		row.setBackgroundResource(R.color.gridheader);
 		addHeaderView(row);
@@ -129,12 +128,7 @@ public class CustomGrid extends ListView {
 		setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				if ( gestureDetector.onTouchEvent( event ) ) {
-					return true;
-				}
-				else {
-					return false;
-				}
+				return gestureDetector.onTouchEvent( event );
 			}
 		});
 	}

@@ -38,7 +38,7 @@ public class FancyListAdapter extends SimpleAdapter {
                     ((TextView)cv).setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)(fontSize*1.5)); // big
                 }
                 else {
-                    ((TextView)cv).setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)fontSize);
+                    ((TextView)cv).setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
                 }
             }
 

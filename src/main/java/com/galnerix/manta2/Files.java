@@ -80,7 +80,6 @@ public class Files extends CalBase implements View.OnClickListener  {
                         chooseFile();
                     }
                     else {
-                        dir_progress.dismiss();
                         m.sendCommand(command_after_file_list, state_after_file_list);
                     }
                     break;
@@ -170,7 +169,7 @@ public class Files extends CalBase implements View.OnClickListener  {
                 public void onClick(DialogInterface dialog, int which) {
                     AlertDialog dlg = (AlertDialog)dialog;
                     int selected = dlg.getListView().getCheckedItemPosition();
-                    Log.d(TAG, "clicked Download, selected: " + selected);
+                    Log.d(TAG, "clicked Delete, selected: " + selected);
                     if (selected >= 0) {
                         confirmDelete(file_list.get(selected));
                     }

@@ -48,7 +48,7 @@ public class GridRow extends View {
     }
     /**
      * The width is the sum of (width + 2*cellPadding) plus the horizontal padding. For example,
-     * widths {40,60} with cellPadding 3 give 46+52... that is, 46+66 = 112, plus padding.
+     * widths {40,60} with cellPadding 3 give 46+66 = 112, plus padding.
      * cellPadding comes from setTextHeight, so call that first or the padding counts as 0.
      */
     public void setCellWidths(int[] widths) {

@@ -517,9 +517,6 @@ public class MainIntf
                         Log.i(TAG, "MESSAGE_ALERT: " + msg.arg1);
                         break;
                     case MESSAGE_WRITE:
-                        byte[] writeBuf = (byte[]) msg.obj;
-                        // construct a string from the buffer
-                        String writeMessage = new String(writeBuf, 0, msg.arg1);
                         break;
                     case MESSAGE_READ:
                         byte[] readBuf = (byte[]) msg.obj;
@@ -546,7 +543,7 @@ public class MainIntf
                 String action = intent.getAction();
 
                 if (ACTION_USB_PERMISSION.equals(action)) {
-                    UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                     if (device != null) {                    
                         if (!granted) {

@@ -212,7 +212,7 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 	    	}
 	    }
 
-	    Log.d ("MantaReview", "file_to_load="+file_to_load);
+	    Log.d (TAG, "file_to_load="+file_to_load);
 	    
 	    
 	    // Callog mode always shows CALLOG.csv from the logs directory, whatever the spinner holds.
@@ -397,7 +397,7 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
             msg.add("See attached CSV files.");
             intent.putStringArrayListExtra(Intent.EXTRA_TEXT, msg);
             
-            ArrayList uris = new ArrayList();
+            ArrayList<Uri> uris = new ArrayList<Uri>();
       
             for (String fn : all) {
 			      File file;
@@ -423,7 +423,7 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 		else if (view==delete_current) {
 			
 		
-	        AlertDialog dlg = new AlertDialog.Builder(this)
+	        new AlertDialog.Builder(this)
 		    .setTitle("Confirm")
 		    .setMessage("Delete "+file_to_load+" snapshot file?")
 		    .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
@@ -447,7 +447,7 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 		}
 		else if (view==delete_all) {
 
-	        AlertDialog dlg = new AlertDialog.Builder(this)
+	        new AlertDialog.Builder(this)
 		    .setTitle("Confirm")
 		    .setMessage("Delete ALL snapshots?")
 		    .setPositiveButton("Delete ALL", new DialogInterface.OnClickListener() {
@@ -475,7 +475,7 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 		}
 		else if (view==save) {
 			 final EditText input = new EditText(this);
-		        AlertDialog dlg = new AlertDialog.Builder(this)
+		        new AlertDialog.Builder(this)
 		        			    .setTitle("Enter file name")
 		        			    .setPositiveButton("Save", new DialogInterface.OnClickListener() {
 		        			      public void onClick(DialogInterface dialog, int which) {
@@ -619,7 +619,7 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 	          br = new BufferedReader(new FileReader(fn));
 	          String line;
 	          while (((line = br.readLine()) != null)) {
-	        	 Log.d (Review.TAG, "loadFile read line: "+line);
+	        	 Log.d (TAG, "loadFile read line: "+line);
 	             lines.add(line);
 	          }
 	          br.close();

@@ -143,9 +143,6 @@ public class Scroll extends CalBase implements View.OnClickListener  {
     @Override
     public void handleMessage (String msg) {
 		Log.i(TAG, "Line Received ["+msg+"]");
-		
-		int state = m.comm_state;
-	
 	}
 
 	/**

@@ -61,8 +61,7 @@ public class SnapshotName extends CalBase implements View.OnClickListener  {
 		// populate the existing snapshots spinner
 		this.snapshot_existing = (Spinner)this.snapshot_dlg.findViewById(R.id.snapshot_existing);
 		this.existing_snapshots = Review.getFileList(this.m, false);
-		ArrayAdapter<String> existingAdapter;
-		existingAdapter = new ArrayAdapter<String>(this.m, android.R.layout.simple_spinner_item, this.existing_snapshots);
+		ArrayAdapter<String> existingAdapter = new ArrayAdapter<String>(this.m, android.R.layout.simple_spinner_item, this.existing_snapshots);
 		existingAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		this.snapshot_existing.setAdapter(existingAdapter);
 		// Reset on every start(), so the ignored startup callback is the one from this dialog's
