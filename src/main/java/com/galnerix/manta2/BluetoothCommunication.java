@@ -67,7 +67,8 @@ public class BluetoothCommunication implements Runnable {
 
     /**
      * Set only through setState() after construction, so every change is posted to the handler as
-     * MESSAGE_STATE_CHANGE. Volatile, as run() and write() read it without the lock that close() sets it under.
+     * MESSAGE_STATE_CHANGE. Volatile, as run() and write() read it without the lock that close()
+     * sets it under.
      */
     private volatile int state;
 
